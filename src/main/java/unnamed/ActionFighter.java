@@ -4,7 +4,7 @@ class ActionFighter extends Player2 {
    ActionFighter(FightCanvas canvas) {
       super(canvas);
       this.charIndex = 3;
-      this.specialState = 16;
+      this.idleState = 16;
       this.dashState = 15;
       this.pickState = 14;
       this.frameTable = new int[][]{{-6, -32, 11, 12, 21, 37, -1, -1, -1, -1}, {-3, -32, 6, 12, 21, 37, 34, 23, 15, 12}, {0, -32, 14, 17, 22, 32, -1, -1, -1, -1}, {0, -32, 2, 7, 15, 24, -1, -1, -1, -1}, {-9, -32, 13, 0, 17, 44, -1, -1, -1, -1}, {-9, -32, 13, 0, 17, 44, -1, -1, -1, -1}, {-9, -32, 13, 0, 17, 44, -1, -1, -1, -1}, {-9, -32, 6, 20, 24, 29, 27, 27, 22, 8}, {-8, -32, 15, 8, 17, 41, -1, -1, -1, -1}, {0, -32, 3, 7, 14, 24, -1, -1, -1, -1}, {0, -32, 8, 9, 15, 22, -1, -1, -1, -1}, {0, -32, 2, 7, 15, 24, -1, -1, -1, -1}, {0, -32, 0, 20, 26, 11, -1, -1, -1, -1}, {-5, -32, 2, 8, 25, 30, 32, 28, 13, 13}, {-5, -32, 13, 11, 22, 38, 32, 6, 15, 29}, {-5, -32, 13, 4, 21, 45, 22, 11, 5, 10}, {-5, -32, 4, 7, 12, 24, -1, -1, -1, -1}};
@@ -21,7 +21,7 @@ class ActionFighter extends Player2 {
                   --this.level;
                   this.setState(16);
                   this.command = 0;
-                  this.poweredShot = true;
+                  this.spawnPending = true;
                   return;
                }
 
@@ -42,7 +42,7 @@ class ActionFighter extends Player2 {
                   --this.level;
                   this.setState(16);
                   this.command = 0;
-                  this.poweredShot = true;
+                  this.spawnPending = true;
                   return;
                }
 
@@ -77,7 +77,7 @@ class ActionFighter extends Player2 {
          case 0:
             this.enabled = true;
             this.carryMode = 0;
-            this.poweredShot = false;
+            this.spawnPending = false;
             return;
          case 1:
          case 7:
@@ -104,7 +104,7 @@ class ActionFighter extends Player2 {
             this.chasing = true;
             return;
          case 16:
-            Kof.playSound(FightCanvas.soundPlayer.sounds[0]);
+            Kof.playSound(FightCanvas.instance.sounds[0]);
             return;
          default:
             return;
@@ -123,8 +123,8 @@ class ActionFighter extends Player2 {
 
       if (this.state == 14) {
          this.velY += this.moveStep;
-         if (this.y + this.velY > this.game.groundY) {
-            this.y = this.game.groundY;
+         if (this.posY + this.velY > this.game.groundY) {
+            this.posY = this.game.groundY;
             if (this.state != 12) {
                this.setState(0);
             }
@@ -161,13 +161,13 @@ class ActionFighter extends Player2 {
             ++this.animFrame;
             if (this.animFrame >= 2) {
                // setState(0) clears the powered flag, so keep it for the shots below
-               boolean powered = this.poweredShot;
+               boolean powered = this.spawnPending;
                this.setState(0);
-               this.game.spawnProjectile(powered, this.ownsSide, 0, this.facing, this.x + this.getSpriteX() + this.getBodyWidth() / 2, this.y + this.getSpriteY());
+               this.game.spawnProjectile(powered, this.ownsSide, 0, this.facing, this.posX + this.getSpriteX() + this.getBodyWidth() / 2, this.posY + this.getSpriteY());
                if (powered) {
-                  this.game.spawnProjectile(powered, this.ownsSide, 0, this.facing, this.x + this.getSpriteX() + this.getBodyWidth() / 2 - 5, this.y + this.getSpriteY());
-                  this.game.spawnProjectile(powered, this.ownsSide, 0, this.facing, this.x + this.getSpriteX() + this.getBodyWidth() / 2 - 10, this.y + this.getSpriteY());
-                  this.poweredShot = false;
+                  this.game.spawnProjectile(powered, this.ownsSide, 0, this.facing, this.posX + this.getSpriteX() + this.getBodyWidth() / 2 - 5, this.posY + this.getSpriteY());
+                  this.game.spawnProjectile(powered, this.ownsSide, 0, this.facing, this.posX + this.getSpriteX() + this.getBodyWidth() / 2 - 10, this.posY + this.getSpriteY());
+                  this.spawnPending = false;
                }
             }
 

@@ -142,8 +142,8 @@ class Crawler extends Player2 {
         if (state == 14) {
         } else if (state == 15) {
             velY += moveStep;
-            if (y + velY > game.groundY) {
-                y = game.groundY;
+            if (posY + velY > game.groundY) {
+                posY = game.groundY;
                 if (state != 12) {
                     setState(0);
                 }

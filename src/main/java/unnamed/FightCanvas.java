@@ -586,10 +586,10 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 					boxCoords[0] += 7 * boxCoords[4];
 				
 				int spriteX = 0;
-				if (rangesOverlapAlt(boxCoords[0], 32, player1.x + player1.getSpriteX(), 32) && rangesOverlap(boxCoords[1], 32, player1.y + player1.getSpriteY(), 32)) {
+				if (rangesOverlapAlt(boxCoords[0], 32, player1.posX + player1.getSpriteX(), 32) && rangesOverlap(boxCoords[1], 32, player1.posY + player1.getSpriteY(), 32)) {
 					player1.draw(g);
 				}
-				if (rangesOverlapAlt(boxCoords[0], 32, player2.x + player2.getSpriteX(), 32) && rangesOverlap(boxCoords[1], 32, player2.y + player2.getSpriteY(), 32)) {
+				if (rangesOverlapAlt(boxCoords[0], 32, player2.posX + player2.getSpriteX(), 32) && rangesOverlap(boxCoords[1], 32, player2.posY + player2.getSpriteY(), 32)) {
 					player2.draw(g);
 				}
 				int rot = 8192;
@@ -961,12 +961,12 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 		try {
 			player1.reset();
 			player1.facing = 1;
-			player1.x = 20;
-			player1.y = groundY;
+			player1.posX = 20;
+			player1.posY = groundY;
 			player2.reset();
 			player2.facing = -1;
-			player2.x = screenWidth - 20;
-			player2.y = groundY;
+			player2.posX = screenWidth - 20;
+			player2.posY = groundY;
 			random.setSeed(System.currentTimeMillis());
 			for (int i = 0; i < 10; i++)
 				hitboxes[i] = null;
@@ -1580,22 +1580,22 @@ private final void updateFight() {
 		}
 		player1.update();
 		player2.update();
-		if (player1.x + player1.getSpriteX() + 16 < player2.x + player2.getSpriteX() + 16) {
+		if (player1.posX + player1.getSpriteX() + 16 < player2.posX + player2.getSpriteX() + 16) {
 			if (player2.state == 0 && player1.state == 0 && player2.facing == 1) {
-				player2.x = player2.x + player2.getSpriteX() + 32;
+				player2.posX = player2.posX + player2.getSpriteX() + 32;
 				player2.facing = -1;
 			}
 			if (player2.state == 0 && player1.state == 0 && player1.facing == -1) {
-				player1.x = player1.x + player1.getSpriteX();
+				player1.posX = player1.posX + player1.getSpriteX();
 				player1.facing = 1;
 			}
 		} else {
 			if (player2.state == 0 && player1.state == 0 && player2.facing == -1) {
-				player2.x = player2.x + player2.getSpriteX();
+				player2.posX = player2.posX + player2.getSpriteX();
 				player2.facing = 1;
 			}
 			if (player2.state == 0 && player1.state == 0 && player1.facing == 1) {
-				player1.x = player1.x + player1.getSpriteX() + 32;
+				player1.posX = player1.posX + player1.getSpriteX() + 32;
 				player1.facing = -1;
 			}
 		}
@@ -1682,5 +1682,5 @@ final static boolean rangesOverlapAlt(int x1, int w1, int x2, int w2) {
 	return true;
 }
 
-int stageTicks;
+int stateTicks;
 }

@@ -144,8 +144,8 @@ class Flyer extends Player2 {
         if (state == 14) {
             if (animFrame == 1) {
                 velY += 1;
-                if (y + velY > game.groundY) {
-                    y = game.groundY;
+                if (posY + velY > game.groundY) {
+                    posY = game.groundY;
                     if (state != 12) {
                         setState(0);
                     }
@@ -176,11 +176,11 @@ class Flyer extends Player2 {
                     setState(0);
                 }
                 if (animFrame == 2) {
-                    game.spawnProjectile(spawnPending, ownsSide, 1, facing, x + getSpriteX() + (getBodyWidth() / 2), y + getSpriteY() + 3);
+                    game.spawnProjectile(spawnPending, ownsSide, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2), posY + getSpriteY() + 3);
                     if (spawnPending) {
-                        game.spawnProjectile(spawnPending, ownsSide, 1, facing, x + getSpriteX() + (getBodyWidth() / 2) - 5, y + getSpriteY() + 5);
-                        game.spawnProjectile(spawnPending, ownsSide, 1, facing, x + getSpriteX() + (getBodyWidth() / 2) - 5, y + getSpriteY() - 2);
-                        game.spawnProjectile(spawnPending, ownsSide, 1, facing, x + getSpriteX() + (getBodyWidth() / 2) - 3, y + getSpriteY());
+                        game.spawnProjectile(spawnPending, ownsSide, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 5, posY + getSpriteY() + 5);
+                        game.spawnProjectile(spawnPending, ownsSide, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 5, posY + getSpriteY() - 2);
+                        game.spawnProjectile(spawnPending, ownsSide, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 3, posY + getSpriteY());
                         spawnPending = false;
                     }
                 }

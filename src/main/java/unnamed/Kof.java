@@ -16,6 +16,7 @@ public class Kof extends MIDlet implements SoundListener{
    Display display;
    static FightCanvas fightCanvas;
    static TextRenderer bigFont = new TextRenderer("/bigfont.png", "/bigfont.dat");
+   static TextRenderer textDrawer = bigFont;
 
    boolean initialized;
    static long recordTime = 0;

@@ -137,11 +137,11 @@ class Player extends Player2 {
                         setState(0);
                     }
                     if (animFrame == 1) {
-                        game.spawnProjectile(spawnPending, ownsSide, 2, facing, x + getSpriteX() + (getBodyWidth() / 2), y + getSpriteY());
+                        game.spawnProjectile(spawnPending, ownsSide, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2), posY + getSpriteY());
                         if (spawnPending) {
-                            game.spawnProjectile(spawnPending, ownsSide, 2, facing, x + getSpriteX() + (getBodyWidth() / 2) - 2, y + getSpriteY());
-                            game.spawnProjectile(spawnPending, ownsSide, 2, facing, x + getSpriteX() + (getBodyWidth() / 2) - 4, y + getSpriteY());
-                            game.spawnProjectile(spawnPending, ownsSide, 2, facing, x + getSpriteX() + (getBodyWidth() / 2) - 6, y + getSpriteY());
+                            game.spawnProjectile(spawnPending, ownsSide, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 2, posY + getSpriteY());
+                            game.spawnProjectile(spawnPending, ownsSide, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 4, posY + getSpriteY());
+                            game.spawnProjectile(spawnPending, ownsSide, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 6, posY + getSpriteY());
                             spawnPending = false;
                         }
                     }
@@ -182,8 +182,8 @@ class Player extends Player2 {
             }
             if (state == 15) {
                 velY += moveStep;
-                if (y + velY > game.groundY) {
-                    y = game.groundY;
+                if (posY + velY > game.groundY) {
+                    posY = game.groundY;
                     if (state != 12) {
                         setState(0);
                     }

@@ -36,7 +36,7 @@ class Player2 {
     int carryMode;      // MODE_NORMAL, MODE_CARRYING_LOCAL, or MODE_CARRYING_REMOTE
     boolean chasing;
     boolean ownsSide;
-    boolean countered; // set when a special move is launched; its hit deals triple damage
+    boolean spawnPending; // set when a special move is launched; its hit deals triple damage
     int walkSpeed;
     int progress;
     int level;
@@ -84,7 +84,7 @@ class Player2 {
         prevY = 0;
         command = 0;
         energy = FightCanvas.maxHealth;
-        countered = false;
+        spawnPending = false;
         carryMode = MODE_NORMAL;
         chasing = false;
         setState(0);
@@ -433,7 +433,7 @@ class Player2 {
                 --level;
                 setState(idleState);
                 command = 0;
-                countered = true;
+                spawnPending = true;
             }
             else {
                 setState(0);
@@ -518,7 +518,7 @@ class Player2 {
                     if (! opp.isCarrying()) {
                         Kof.playSound(FightCanvas.instance.sounds[3]);
                         addProgress(FightCanvas.hitStun);
-                        if (countered) {
+                        if (spawnPending) {
                             opp.drainEnergy(FightCanvas.hitDamage * 3);
                         }
                         else {
@@ -630,8 +630,8 @@ class Player2 {
         }
         if ( (state == 4) || (state == 5) || (state == 6) || (state == 12) || (state == 13)) {
             velY += moveStep;
-            if ( (posY - 32 + velY) <= FightCanvas.playfieldTop) {
-                posY = FightCanvas.playfieldTop + 32;
+            if ( (posY - 32 + velY) <= FightCanvas.topBarHeight) {
+                posY = FightCanvas.topBarHeight + 32;
                 velY = 0;
             }
             if ( (posY + velY) > game.groundY) {
@@ -780,22 +780,22 @@ class Player2 {
             }
             int frame = getFrameIndex();
             if (facing == -1) {
-                if (game.charImages[charIndex][ridx] == null) {
+                if (game.sprites[charIndex][ridx] == null) {
                     FightCanvas.debugTextA = "Player image null";
                     FightCanvas.lastError = "c: " + charIndex + "F:" + ridx;
-                    FightCanvas.debugTextB = "charImage" + game.charImages.length;
+                    FightCanvas.debugTextB = "charImage" + game.sprites.length;
                 }
-                FightCanvas.drawSprite(g, game.charImages[charIndex][ridx],
+                FightCanvas.drawSprite(g, game.sprites[charIndex][ridx],
                                        32, 32,
                                        (32 * (6 - ( (frame) % columns))),
                                        ( (int)( (frame) / columns)) * 32,
                                        posX + getSpriteX(), posY + getSpriteY(), mirror);
             }
             else {
-                if (game.charImages[charIndex][ridx] == null) {
+                if (game.sprites[charIndex][ridx] == null) {
                     FightCanvas.debugTextA = "Player2 image null";
                 }
-                FightCanvas.drawSprite(g, game.charImages[charIndex][ridx],
+                FightCanvas.drawSprite(g, game.sprites[charIndex][ridx],
                                        32, 32,
                                        (32 * ( (frame) % columns)),
                                        ( (int)( (frame) / columns)) * 32,

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextRenderer {
 
-    public int marginX = 6;
-    public int marginY = 10;
+    public int charWidth = 6;
+    public int barHeight = 10;
 
     Font font = null;
 
