@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.KofHarness.*;
 
@@ -214,7 +215,7 @@ public class KofJobsTest {
         waitFor("the timer to run again", () -> fight.roundTimer < timer);
 
         quitFromPause(fight);
-        assertEquals(null, Kof.fightCanvas);
+        assertNull(Kof.fightCanvas);
     }
 
     @Test
@@ -245,6 +246,33 @@ public class KofJobsTest {
 
     @Test
     public void job8_tagTeamBeatsBothComputerFighters() {
+        FightCanvas fight = startTagGame();
+        fight.player1.energy = 60;
+        fight.player2.energy = 0;
+        waitFor("the computer's second fighter", () -> fight.matchStage == 1 && FightCanvas.state == 7);
+        assertEquals("Kyo fights on with the energy he had", 60, fight.player1.energy);
+        assertEquals(fight.partnerChar, fight.player2.charIndex);
+        fight.player2.energy = 0;
+        waitFor("CONGRATULATIONS", () -> menuShows(51));
+        press(SELECT);
+        waitForMainMenu();
+    }
+
+    @Test
+    public void job8b_tagTeamLosesWhenBothOfItsFightersFall() {
+        FightCanvas fight = startTagGame();
+        fight.player2.energy = 40;
+        fight.player1.energy = 0;
+        waitFor("Athena to take over", () -> fight.matchStage == 2 && FightCanvas.state == 7);
+        assertEquals(1, fight.player1.charIndex);
+        assertEquals("the computer's fighter keeps its energy", 40, fight.player2.energy);
+        fight.player1.energy = 0;
+        waitFor("game over", () -> Kof.fightCanvas == null);
+        waitForMainMenu();
+    }
+
+    /** Tag, then Kyo and Athena as the team. */
+    private static FightCanvas startTagGame() {
         Kof.rounds = 1;
         openMainMenuRow(0);
         waitFor("the game menu", () -> MenuCanvas.menuState == 0);
@@ -263,15 +291,7 @@ public class KofJobsTest {
         assertTrue(FightCanvas.teamMode);
         assertEquals(0, FightCanvas.playerChar);
         assertEquals(1, FightCanvas.opponentChar);
-        fight.player1.energy = 60;
-        fight.player2.energy = 0;
-        waitFor("the computer's second fighter", () -> fight.matchStage == 1 && FightCanvas.state == 7);
-        assertEquals("Kyo fights on with the energy he had", 60, fight.player1.energy);
-        assertEquals(fight.partnerChar, fight.player2.charIndex);
-        fight.player2.energy = 0;
-        waitFor("CONGRATULATIONS", () -> menuShows(51));
-        press(SELECT);
-        waitForMainMenu();
+        return fight;
     }
 
     @Test
@@ -282,8 +302,9 @@ public class KofJobsTest {
         waitForMainMenu();
 
         openMainMenuRow(6);
+        MenuCanvas menu = Kof.menuScreen;
         press(SELECT);
-        waitFor("the closing splash", () -> Kof.menuScreen == null || Kof.menuScreen.showingDbiSplash);
+        waitFor("the closing splash", () -> menu.showingDbiSplash);
         waitFor("the MIDlet to end", () -> Kof.menuScreen == null && MIDletBridge.getCurrentMIDlet() != Kof.instance);
     }
 }
