@@ -82,6 +82,7 @@ public class FightRulesTest {
         assertNotNull("Terry's shot", shotOf(new ActionFighter(fight)));
 
         Player2 kyo = newFighter(new Crawler(fight));
+        fight.player2.posX = FightCanvas.screenWidth - 20; // out of the dash's reach, wherever the live round left it
         fire(kyo, new int[] {5, 4, 2}, 1);
         assertEquals("Kyo's dash", 14, kyo.state);
         assertTrue(kyo.posX > 20);
