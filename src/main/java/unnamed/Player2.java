@@ -424,7 +424,7 @@ class Player2 {
                 setState(7);
             }
             else if ( (mul < (80 + game.midlet.credits * 2)) && (command == 0) &&
-                     (game.freeProjectileSlot(1) == 0)) {
+                     (game.freeProjectileSlot(1) == 5)) {
                 setState(dashState);
             }
             else if ( (mul < (85 + game.midlet.credits * 2)) && (command == 0) && (level > 0) &&

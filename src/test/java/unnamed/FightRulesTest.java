@@ -264,11 +264,19 @@ public class FightRulesTest {
         return FightCanvas.state;
     }
 
+    static int specials;
+
     @Test
     public void j_aHardComputerActsMoreOftenThanAnEasyOne() {
+        fight.hitboxes[5] = null;
         int easy = actionsOfTheComputer(0);
+        assertTrue("with no shot of its in flight it starts its special at times", specials > 0);
         int hard = actionsOfTheComputer(1);
         assertTrue(easy + " easy, " + hard + " hard", hard > easy && easy > 0);
+        fight.hitboxes[5] = new java.util.Vector(2);
+        actionsOfTheComputer(1);
+        fight.hitboxes[5] = null;
+        assertEquals("with its first shot slot taken it never does", 0, specials);
         Kof.credits = 0;
     }
 
@@ -277,12 +285,16 @@ public class FightRulesTest {
         Kof.credits = level;
         FightCanvas.random.setSeed(7);
         int actions = 0;
+        specials = 0;
         for (int i = 0; i < 400; i++) {
             cpu.setState(0);
             cpu.command = 0;
             cpu.decideAction();
             if (cpu.state != 0 || cpu.command != 0) {
                 actions++;
+            }
+            if (cpu.state == cpu.dashState) {
+                specials++;
             }
         }
         cpu.setState(0);
