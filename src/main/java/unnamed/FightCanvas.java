@@ -291,7 +291,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 
 						if (!gameActive||state==18)
 							try {
-								Thread.sleep(1000L);
+								wait(1000L);
 							} catch (Exception exception) {
 							}
 						updateState();
@@ -368,7 +368,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 		if (this.paused != paused) {
 			this.paused = paused;
 			if (!this.paused) {
-				pausedTotal = System.currentTimeMillis() - pauseStart;
+				pausedTotal += System.currentTimeMillis() - pauseStart;
 				pauseStart = 0L;
 				// Awake the game thread.
 				notifyAll();
@@ -396,7 +396,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	final synchronized long elapsedTime() {
 		if (pauseStart > 0L)
-			return pauseStart;
+			return pauseStart - pausedTotal;
 		return System.currentTimeMillis() - pausedTotal;
 	}
 
@@ -935,7 +935,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 							}
 							break;
 						}
-						matchStage++;
+						matchStage = 4;
 						midlet.lastChoice++;
 						stateDeadline = System.currentTimeMillis() + 3000;
 					} catch (Throwable throwable) {
@@ -1143,7 +1143,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 							state = 13;
 							animIndex = 0;
 							animTimer = System.currentTimeMillis() + 200;
-							setWinMessage(player2.charIndex, true);
+							setWinMessage(player2.charIndex, false);
 							stateDeadline = System.currentTimeMillis() + 3000;
 						}
 					}

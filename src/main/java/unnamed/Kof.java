@@ -116,7 +116,11 @@ public class Kof extends MIDlet implements SoundListener{
                      vibrationOff = true;
                   }
 
-                  store.getRecord(0, buffer, 0);
+                  store.getRecord(9, buffer, 0);
+                  lastChoice = buffer[0] & 255;
+                  lastChoice = lastChoice << 8 | buffer[1] & 255;
+                  lastChoice = lastChoice << 8 | buffer[2] & 255;
+                  lastChoice = lastChoice << 8 | buffer[3] & 255;
                } catch (Throwable e) {
                   System.out.println(new StringBuffer().append("StartAPP: Exception e: ").append(e).toString());
                } finally {
@@ -364,7 +368,7 @@ public class Kof extends MIDlet implements SoundListener{
                   store.setRecord(6, difficultyBytes, 0, difficultyBytes.length);
                   store.setRecord(7, volumeBytes, 0, volumeBytes.length);
                   store.setRecord(8, flagBytes, 0, flagBytes.length);
-                  store.setRecord(0, lastChoiceBytes, 0, lastChoiceBytes.length);
+                  store.setRecord(9, lastChoiceBytes, 0, lastChoiceBytes.length);
                }
             } catch (Throwable e) {
                System.out.println(new StringBuffer().append("Save: NAme: kof.records Exception e: ").append(e).toString());

@@ -610,7 +610,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		}
 		int lineY = 10;
 		int y = startHeight;
-		for (int i = 0; i < lines.size() && lineY < FightCanvas.screenHeight - 20; i++) {
+		for (int i = 0; i < lines.size() && y < FightCanvas.screenHeight - 20; i++) {
 			g.drawString((String) lines.elementAt(i), x, y, Graphics.TOP | Graphics.LEFT);
 			y += lineY;
 		}

@@ -369,7 +369,7 @@ class Player2 {
             }
         }
         else {
-            if (facing == 1) {
+            if (opp.facing == 1) {
                 oppX = opp.posX + opp.hurtOffsetX() + opp.getSpriteX();
                 oppY = opp.posY + opp.hurtOffsetY() + opp.getSpriteY();
                 oppW = opp.getBodyWidth();

@@ -143,7 +143,7 @@ public class FightRulesTest {
         newFighter(athena).energy = 100;
         combo(new int[0], 'A');
         cpu.facing = -1;
-        cpu.posX = athena.posX + 40;
+        cpu.posX = athena.posX + 64; // facing Athena, 8 px from her, so her fist reaches the front of its body
         cpu.posY = fight.groundY;
         cpu.setState(8);
         cpu.carryMode = Player2.MODE_NORMAL;

@@ -213,6 +213,10 @@ public class KofJobsTest {
         press(RIGHT_SOFT);
         assertFalse(fight.paused);
         waitFor("the timer to run again", () -> fight.roundTimer < timer);
+        long clock = fight.elapsedTime();
+        press(KEY_0);
+        press(RIGHT_SOFT);
+        assertTrue("a second pause keeps the first one's time out of the clock", fight.elapsedTime() - clock < 1000);
 
         quitFromPause(fight);
         assertNull(Kof.fightCanvas);
