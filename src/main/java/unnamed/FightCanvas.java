@@ -431,7 +431,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 		phase = 0;
 		messageUntil = System.currentTimeMillis() + 2000;
 		state = 6;
-		roundTimer = Integer.valueOf(timeLimits[midlet.difficulty]).intValue();
+		roundTimer = Integer.valueOf(timeLimits[midlet.timeSetting]).intValue();
 		if (roundTimer == 0L)
 			roundTimer = 99L;
 	}
@@ -489,7 +489,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 		messageUntil = System.currentTimeMillis() + 2000;
 		state = 6;
 
-		roundTimer = Integer.valueOf(timeLimits[midlet.difficulty]).intValue();
+		roundTimer = Integer.valueOf(timeLimits[midlet.timeSetting]).intValue();
 		if (roundTimer == 0L)
 			roundTimer = 99L;
 	}
@@ -858,7 +858,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 						startSingleMatch();
 					} else {
 						recordWin(playerChar);
-						midlet.lastChoice++;
+						midlet.titlesWon++;
 						stateDeadline = System.currentTimeMillis() + 3000;
 					}
 					break;
@@ -936,7 +936,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 							break;
 						}
 						matchStage = 4;
-						midlet.lastChoice++;
+						midlet.titlesWon++;
 						stateDeadline = System.currentTimeMillis() + 3000;
 					} catch (Throwable throwable) {
 						System.out.println(new StringBuffer().append("Do win: ").append(throwable).toString());
@@ -1063,7 +1063,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 				roundNumber++;
 				phase = 0;
 				messageUntil = System.currentTimeMillis() + 2000;
-				int roundLimit = Integer.valueOf(roundLimits[midlet.musicVolume]);
+				int roundLimit = Integer.valueOf(roundLimits[midlet.roundsSetting]);
 
 				if (teamMode) {
 					if (matchStage == 0) {
@@ -1169,7 +1169,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 						}
 						return;
 					} else {
-						roundTimer = Integer.valueOf(timeLimits[midlet.difficulty]).intValue();
+						roundTimer = Integer.valueOf(timeLimits[midlet.timeSetting]).intValue();
 						if (roundTimer == 0L)
 							roundTimer = 99L;
 						state = 6;
@@ -1187,19 +1187,19 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 		try {
 			switch (ch) {
 				case 0:
-					midlet.stage++;
+					midlet.kyoWins++;
 					break;
 
 				case 1:
-					midlet.wins++;
+					midlet.athenaWins++;
 					break;
 
 				case 2:
-					midlet.bestScore++;
+					midlet.maiWins++;
 					break;
 
 				case 3:
-					midlet.rounds++;
+					midlet.terryWins++;
 					break;
 
 				default:

@@ -22,26 +22,20 @@ public class Kof extends MIDlet implements SoundListener{
    static long recordTime = 0;
    String[] fighterNames = {"Kyo", "Athena", "Mai", "Terry"};
    static Thread gameThread = null;
-   static int bestScore;
-   static int wins;
-   static int rounds;
-   static int stage;
-   static int credits;
+   static int maiWins;
+   static int athenaWins;
+   static int terryWins;
+   static int kyoWins;
    static int difficulty;
-   static int musicVolume = 1;
-   static int lastChoice;
-   public static boolean vibrationOff = false;
+   static int timeSetting;
+   static int roundsSetting = 1;
+   static int titlesWon;
+   public static boolean soundOff = false;
    static MenuCanvas menuScreen = null;
-   final int zeroValue;
-   final int oneValue;
-   final int twoValue;
    static Image playerIcons = null;
    static Kof instance = null;
 
    public Kof() {
-      this.zeroValue = 0;
-      this.oneValue = 1;
-      this.twoValue = 2;
 
 
          this.display = Display.getDisplay(this);
@@ -57,12 +51,12 @@ public class Kof extends MIDlet implements SoundListener{
       if (this.initialized) {
          this.initialized = false;
 
-            bestScore = 0;
-            wins = 0;
-            rounds = 0;
-            stage = 0;
-            credits = 0;
-            difficulty = 2;
+            maiWins = 0;
+            athenaWins = 0;
+            terryWins = 0;
+            kyoWins = 0;
+            difficulty = 0;
+            timeSetting = 2;
             RecordStore store = null;
 
 
@@ -71,60 +65,59 @@ public class Kof extends MIDlet implements SoundListener{
                   byte[] buffer = new byte[6];
                   // each record holds one big-endian int in its first four bytes
                   store.getRecord(1, buffer, 0);
-                  bestScore = buffer[0] & 255;
-                  bestScore = bestScore << 8 | buffer[1] & 255;
-                  bestScore = bestScore << 8 | buffer[2] & 255;
-                  bestScore = bestScore << 8 | buffer[3] & 255;
+                  maiWins = buffer[0] & 255;
+                  maiWins = maiWins << 8 | buffer[1] & 255;
+                  maiWins = maiWins << 8 | buffer[2] & 255;
+                  maiWins = maiWins << 8 | buffer[3] & 255;
                   store.getRecord(2, buffer, 0);
-                  wins = buffer[0] & 255;
-                  wins = wins << 8 | buffer[1] & 255;
-                  wins = wins << 8 | buffer[2] & 255;
-                  wins = wins << 8 | buffer[3] & 255;
+                  athenaWins = buffer[0] & 255;
+                  athenaWins = athenaWins << 8 | buffer[1] & 255;
+                  athenaWins = athenaWins << 8 | buffer[2] & 255;
+                  athenaWins = athenaWins << 8 | buffer[3] & 255;
                   store.getRecord(3, buffer, 0);
-                  rounds = buffer[0] & 255;
-                  rounds = rounds << 8 | buffer[1] & 255;
-                  rounds = rounds << 8 | buffer[2] & 255;
-                  rounds = rounds << 8 | buffer[3] & 255;
+                  terryWins = buffer[0] & 255;
+                  terryWins = terryWins << 8 | buffer[1] & 255;
+                  terryWins = terryWins << 8 | buffer[2] & 255;
+                  terryWins = terryWins << 8 | buffer[3] & 255;
                   store.getRecord(4, buffer, 0);
-                  stage = buffer[0] & 255;
-                  stage = stage << 8 | buffer[1] & 255;
-                  stage = stage << 8 | buffer[2] & 255;
-                  stage = stage << 8 | buffer[3] & 255;
+                  kyoWins = buffer[0] & 255;
+                  kyoWins = kyoWins << 8 | buffer[1] & 255;
+                  kyoWins = kyoWins << 8 | buffer[2] & 255;
+                  kyoWins = kyoWins << 8 | buffer[3] & 255;
                   store.getRecord(5, buffer, 0);
-                  credits = buffer[0] & 255;
-                  credits = credits << 8 | buffer[1] & 255;
-                  credits = credits << 8 | buffer[2] & 255;
-                  credits = credits << 8 | buffer[3] & 255;
-                  store.getRecord(6, buffer, 0);
                   difficulty = buffer[0] & 255;
                   difficulty = difficulty << 8 | buffer[1] & 255;
                   difficulty = difficulty << 8 | buffer[2] & 255;
                   difficulty = difficulty << 8 | buffer[3] & 255;
+                  store.getRecord(6, buffer, 0);
+                  timeSetting = buffer[0] & 255;
+                  timeSetting = timeSetting << 8 | buffer[1] & 255;
+                  timeSetting = timeSetting << 8 | buffer[2] & 255;
+                  timeSetting = timeSetting << 8 | buffer[3] & 255;
                   store.getRecord(7, buffer, 0);
-                  musicVolume = buffer[0] & 255;
-                  musicVolume = musicVolume << 8 | buffer[1] & 255;
-                  musicVolume = musicVolume << 8 | buffer[2] & 255;
-                  musicVolume = musicVolume << 8 | buffer[3] & 255;
+                  roundsSetting = buffer[0] & 255;
+                  roundsSetting = roundsSetting << 8 | buffer[1] & 255;
+                  roundsSetting = roundsSetting << 8 | buffer[2] & 255;
+                  roundsSetting = roundsSetting << 8 | buffer[3] & 255;
                   store.getRecord(8, buffer, 0);
                   int flagValue = buffer[0] & 255;
                   flagValue = flagValue << 8 | buffer[1] & 255;
                   flagValue = flagValue << 8 | buffer[2] & 255;
                   flagValue = flagValue << 8 | buffer[3] & 255;
                   if (flagValue == 0) {
-                     vibrationOff = false;
+                     soundOff = false;
                   } else {
-                     vibrationOff = true;
+                     soundOff = true;
                   }
 
                   store.getRecord(9, buffer, 0);
-                  lastChoice = buffer[0] & 255;
-                  lastChoice = lastChoice << 8 | buffer[1] & 255;
-                  lastChoice = lastChoice << 8 | buffer[2] & 255;
-                  lastChoice = lastChoice << 8 | buffer[3] & 255;
+                  titlesWon = buffer[0] & 255;
+                  titlesWon = titlesWon << 8 | buffer[1] & 255;
+                  titlesWon = titlesWon << 8 | buffer[2] & 255;
+                  titlesWon = titlesWon << 8 | buffer[3] & 255;
                } catch (Throwable e) {
                   System.out.println(new StringBuffer().append("StartAPP: Exception e: ").append(e).toString());
                } finally {
-                  Object o = null;
                   if (store != null) {
                      try {
                         store.closeRecordStore();
@@ -145,10 +138,10 @@ public class Kof extends MIDlet implements SoundListener{
       }
 
       if (demoMode) {
-         bestScore = 1;
-         wins = 1;
-         stage = 1;
-         rounds = 5;
+         maiWins = 1;
+         athenaWins = 1;
+         kyoWins = 1;
+         terryWins = 5;
       }
 
    }
@@ -188,7 +181,7 @@ public class Kof extends MIDlet implements SoundListener{
    }
 
    public static final void playSound(Sound sound) {
-      if (!vibrationOff) {
+      if (!soundOff) {
          try {
             DeviceControl.stopVibra();
             sound.play(1);
@@ -324,25 +317,16 @@ public class Kof extends MIDlet implements SoundListener{
       
             try {
                store = RecordStore.openRecordStore("kof.records", true);
-               byte[] bestScoreBuffer = new byte[6];
-               byte[] winsBuffer = new byte[6];
-               byte[] roundsBuffer = new byte[6];
-               byte[] stageBuffer = new byte[6];
-               byte[] creditsBuffer = new byte[6];
-               byte[] difficultyBuffer = new byte[6];
-               byte[] volumeBuffer = new byte[6];
-               byte[] flagBuffer = new byte[6];
-               byte[] lastChoiceBuffer = new byte[6];
-               byte[] bestScoreBytes = toBytes(bestScore);
-               byte[] winsBytes = toBytes(wins);
-               byte[] roundsBytes = toBytes(rounds);
-               byte[] stageBytes = toBytes(stage);
-               byte[] creditsBytes = toBytes(credits);
+               byte[] maiWinsBytes = toBytes(maiWins);
+               byte[] athenaWinsBytes = toBytes(athenaWins);
+               byte[] terryWinsBytes = toBytes(terryWins);
+               byte[] kyoWinsBytes = toBytes(kyoWins);
                byte[] difficultyBytes = toBytes(difficulty);
-               byte[] volumeBytes = toBytes(musicVolume);
-               byte[] lastChoiceBytes = toBytes(lastChoice);
+               byte[] timeSettingBytes = toBytes(timeSetting);
+               byte[] roundsSettingBytes = toBytes(roundsSetting);
+               byte[] titlesWonBytes = toBytes(titlesWon);
                byte[] flagBytes;
-               if (vibrationOff) {
+               if (soundOff) {
                   flagBytes = toBytes(1);
                } else {
                   flagBytes = toBytes(0);
@@ -350,25 +334,25 @@ public class Kof extends MIDlet implements SoundListener{
 
                int recordCount = store.getNumRecords();
                if (recordCount <= 7) {
-                  store.addRecord(bestScoreBytes, 0, bestScoreBytes.length);
-                  store.addRecord(winsBytes, 0, winsBytes.length);
-                  store.addRecord(roundsBytes, 0, roundsBytes.length);
-                  store.addRecord(stageBytes, 0, stageBytes.length);
-                  store.addRecord(creditsBytes, 0, creditsBytes.length);
+                  store.addRecord(maiWinsBytes, 0, maiWinsBytes.length);
+                  store.addRecord(athenaWinsBytes, 0, athenaWinsBytes.length);
+                  store.addRecord(terryWinsBytes, 0, terryWinsBytes.length);
+                  store.addRecord(kyoWinsBytes, 0, kyoWinsBytes.length);
                   store.addRecord(difficultyBytes, 0, difficultyBytes.length);
-                  store.addRecord(volumeBytes, 0, volumeBytes.length);
+                  store.addRecord(timeSettingBytes, 0, timeSettingBytes.length);
+                  store.addRecord(roundsSettingBytes, 0, roundsSettingBytes.length);
                   store.addRecord(flagBytes, 0, flagBytes.length);
-                  store.addRecord(lastChoiceBytes, 0, lastChoiceBytes.length);
+                  store.addRecord(titlesWonBytes, 0, titlesWonBytes.length);
                } else {
-                  store.setRecord(1, bestScoreBytes, 0, bestScoreBytes.length);
-                  store.setRecord(2, winsBytes, 0, winsBytes.length);
-                  store.setRecord(3, roundsBytes, 0, roundsBytes.length);
-                  store.setRecord(4, stageBytes, 0, stageBytes.length);
-                  store.setRecord(5, creditsBytes, 0, creditsBytes.length);
-                  store.setRecord(6, difficultyBytes, 0, difficultyBytes.length);
-                  store.setRecord(7, volumeBytes, 0, volumeBytes.length);
+                  store.setRecord(1, maiWinsBytes, 0, maiWinsBytes.length);
+                  store.setRecord(2, athenaWinsBytes, 0, athenaWinsBytes.length);
+                  store.setRecord(3, terryWinsBytes, 0, terryWinsBytes.length);
+                  store.setRecord(4, kyoWinsBytes, 0, kyoWinsBytes.length);
+                  store.setRecord(5, difficultyBytes, 0, difficultyBytes.length);
+                  store.setRecord(6, timeSettingBytes, 0, timeSettingBytes.length);
+                  store.setRecord(7, roundsSettingBytes, 0, roundsSettingBytes.length);
                   store.setRecord(8, flagBytes, 0, flagBytes.length);
-                  store.setRecord(9, lastChoiceBytes, 0, lastChoiceBytes.length);
+                  store.setRecord(9, titlesWonBytes, 0, titlesWonBytes.length);
                }
             } catch (Throwable e) {
                System.out.println(new StringBuffer().append("Save: NAme: kof.records Exception e: ").append(e).toString());

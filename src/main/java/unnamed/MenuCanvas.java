@@ -199,7 +199,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		int secondEntryX = (getWidth() - secondEntry.length() * Kof.textDrawer.charWidth) / 2;
 		Kof.textDrawer.drawTextAligned(g, secondEntry, secondEntryX, this.thirdRowY, Graphics.TOP | Graphics.LEFT);
 		itemCount = 1;
-		if (Kof.rounds >= 1) {
+		if (Kof.terryWins >= 1) {
 			itemCount = 2;
 
 			String tagEntry = "Tag";
@@ -306,7 +306,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		Kof.textDrawer.drawTextAligned(g, athenaLabel, athenaX, this.fourthRowY, Graphics.TOP | Graphics.LEFT);
 
 		itemCount = 2;
-		if (Kof.stage >= 1 && Kof.wins >= 1) {
+		if (Kof.kyoWins >= 1 && Kof.athenaWins >= 1) {
 			String maiLabel = "Mai";
 			int maiX = (getWidth() - maiLabel.length() * Kof.textDrawer.charWidth) / 2;
 
@@ -317,7 +317,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			int hiddenX = (getWidth() - hiddenLabel.length() * Kof.textDrawer.charWidth) / 2;
 			Kof.textDrawer.drawTextAligned(g, hiddenLabel, hiddenX, this.fifthRowY, Graphics.TOP | Graphics.LEFT);
 		}
-		if (Kof.bestScore >= 1) {
+		if (Kof.maiWins >= 1) {
 			String terryLabel = "Terry";
 			int terryX = (getWidth() - terryLabel.length() * Kof.textDrawer.charWidth) / 2;
 
@@ -405,19 +405,19 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
 	public final void drawRecordsMenu(Graphics g) {
 	    try {
-		String record1 = "Mai  " + Kof.bestScore;
+		String record1 = "Mai  " + Kof.maiWins;
 		int record1X = (getWidth() - record1.length() * Kof.textDrawer.charWidth) / 2;
 		Kof.textDrawer.drawTextAligned(g, record1, record1X, this.topRowY, Graphics.TOP | Graphics.LEFT);
 
-		String record2 = "Athena  " + Kof.wins;
+		String record2 = "Athena  " + Kof.athenaWins;
 		int record2X = (getWidth() - record2.length() * Kof.textDrawer.charWidth) / 2;
 		Kof.textDrawer.drawTextAligned(g, record2, record2X, this.secondRowY, Graphics.TOP | Graphics.LEFT);
 
-		String record3 = "Terry  " + Kof.rounds;
+		String record3 = "Terry  " + Kof.terryWins;
 		int record3X = (getWidth() - record3.length() * Kof.textDrawer.charWidth) / 2;
 		Kof.textDrawer.drawTextAligned(g, record3, record3X, this.thirdRowY, Graphics.TOP | Graphics.LEFT);
 
-		String record4 = "Kyo  " + Kof.stage;
+		String record4 = "Kyo  " + Kof.kyoWins;
 		int record4X = (getWidth() - record4.length() * Kof.textDrawer.charWidth) / 2;
 		Kof.textDrawer.drawTextAligned(g, record4, record4X, this.fourthRowY, Graphics.TOP | Graphics.LEFT);
 
@@ -639,26 +639,26 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
 	public final void drawSetupMenu(Graphics g) {
 	    try {
-		String credits = "LEVEL " + FightCanvas.difficultyNames[Kof.credits];
-		int creditsX = (getWidth() - credits.length() * Kof.textDrawer.charWidth) / 2;
-		Kof.textDrawer.drawTextAligned(g, credits, creditsX, this.topRowY, Graphics.TOP | Graphics.LEFT);
-		String difficulty = "TIME " + FightCanvas.timeLimits[Kof.difficulty];
+		String level = "LEVEL " + FightCanvas.difficultyNames[Kof.difficulty];
+		int levelX = (getWidth() - level.length() * Kof.textDrawer.charWidth) / 2;
+		Kof.textDrawer.drawTextAligned(g, level, levelX, this.topRowY, Graphics.TOP | Graphics.LEFT);
+		String time = "TIME " + FightCanvas.timeLimits[Kof.timeSetting];
 
-		int difficultyX = (getWidth() - difficulty.length() * Kof.textDrawer.charWidth) / 2;
-		Kof.textDrawer.drawTextAligned(g, difficulty, difficultyX, this.secondRowY, Graphics.TOP | Graphics.LEFT);
+		int timeX = (getWidth() - time.length() * Kof.textDrawer.charWidth) / 2;
+		Kof.textDrawer.drawTextAligned(g, time, timeX, this.secondRowY, Graphics.TOP | Graphics.LEFT);
 
-		String musicVolume = "ROUNDS " + FightCanvas.roundLimits[Kof.musicVolume];
-		int musicVolumeX = (getWidth() - musicVolume.length() * Kof.textDrawer.charWidth) / 2;
+		String rounds = "ROUNDS " + FightCanvas.roundLimits[Kof.roundsSetting];
+		int roundsX = (getWidth() - rounds.length() * Kof.textDrawer.charWidth) / 2;
 
-		Kof.textDrawer.drawTextAligned(g, musicVolume, musicVolumeX, this.thirdRowY, Graphics.TOP | Graphics.LEFT);
-		if (Kof.vibrationOff) {
-			String vibration = "SOUND OFF";
-			int vibrationX = (getWidth() - vibration.length() * Kof.textDrawer.charWidth) / 2;
-			Kof.textDrawer.drawTextAligned(g, vibration, vibrationX, this.fourthRowY, Graphics.TOP | Graphics.LEFT);
+		Kof.textDrawer.drawTextAligned(g, rounds, roundsX, this.thirdRowY, Graphics.TOP | Graphics.LEFT);
+		if (Kof.soundOff) {
+			String sound = "SOUND OFF";
+			int soundX = (getWidth() - sound.length() * Kof.textDrawer.charWidth) / 2;
+			Kof.textDrawer.drawTextAligned(g, sound, soundX, this.fourthRowY, Graphics.TOP | Graphics.LEFT);
 		} else {
-			String vibration = "SOUND ON";
-			int vibrationX = (getWidth() - vibration.length() * Kof.textDrawer.charWidth) / 2;
-			Kof.textDrawer.drawTextAligned(g, vibration, vibrationX, this.fourthRowY, Graphics.TOP | Graphics.LEFT);
+			String sound = "SOUND ON";
+			int soundX = (getWidth() - sound.length() * Kof.textDrawer.charWidth) / 2;
+			Kof.textDrawer.drawTextAligned(g, sound, soundX, this.fourthRowY, Graphics.TOP | Graphics.LEFT);
 		}
 		itemCount = 4;
 		drawCursors(g);
@@ -839,22 +839,22 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 				    		break;
 					case 1:
 						if (cursor == 0) {
-							Kof.credits++;
-							if (Kof.credits > 1) {
-								Kof.credits = 0;
-							}
-						} else if (cursor == 1) {
 							Kof.difficulty++;
-							if (Kof.difficulty > 3) {
+							if (Kof.difficulty > 1) {
 								Kof.difficulty = 0;
 							}
+						} else if (cursor == 1) {
+							Kof.timeSetting++;
+							if (Kof.timeSetting > 3) {
+								Kof.timeSetting = 0;
+							}
 						} else if (cursor == 2) {
-							Kof.musicVolume++;
-							if (Kof.musicVolume > 2) {
-								Kof.musicVolume = 0;
+							Kof.roundsSetting++;
+							if (Kof.roundsSetting > 2) {
+								Kof.roundsSetting = 0;
 							}
 						} else if (cursor == 3) {
-							Kof.vibrationOff = !Kof.vibrationOff;
+							Kof.soundOff = !Kof.soundOff;
 						} else {
 							menuState = -1;
 							cursor = 0;
@@ -876,10 +876,10 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 						cursor = 2;
 						break;
 					case 53:
-						Kof.bestScore = 0;
-						Kof.stage = 0;
-						Kof.wins = 0;
-						Kof.rounds = 0;
+						Kof.maiWins = 0;
+						Kof.kyoWins = 0;
+						Kof.athenaWins = 0;
+						Kof.terryWins = 0;
 						Kof.saveRecords();
 						menuState = 2;
 						pendingState = -1;

@@ -396,7 +396,7 @@ class Player2 {
 
     final void decideAction() {
         int acRand = FightCanvas.random.nextInt() % 1000;
-        int mul = Math.abs(acRand / (game.midlet.credits + 1 + 3));
+        int mul = Math.abs(acRand / (game.midlet.difficulty + 1 + 3));
         opponent();
         if (state == 0) {
             if ( (mul < 5) && (command == 0)) {
@@ -423,11 +423,11 @@ class Player2 {
             else if ( (mul < 70) && (command == 0)) {
                 setState(7);
             }
-            else if ( (mul < (80 + game.midlet.credits * 2)) && (command == 0) &&
+            else if ( (mul < (80 + game.midlet.difficulty * 2)) && (command == 0) &&
                      (game.freeProjectileSlot(1) == 5)) {
                 setState(dashState);
             }
-            else if ( (mul < (85 + game.midlet.credits * 2)) && (command == 0) && (level > 0) &&
+            else if ( (mul < (85 + game.midlet.difficulty * 2)) && (command == 0) && (level > 0) &&
                       ! opponent().isAiBlocked()) {
                 game.flashUntil = System.currentTimeMillis() + FLASH_DURATION;
                 --level;

@@ -241,7 +241,7 @@ public class FightRulesTest {
 
     @Test
     public void i_theMatchGoesToWhoeverWinsMostOfItsRounds() throws Exception {
-        int rounds = Kof.musicVolume;
+        int rounds = Kof.roundsSetting;
         assertEquals("ROUNDS 3: one win is not enough", 6, matchAfter(1, 1, 0));
         assertEquals("two wins take it", 12, matchAfter(1, 2, 0));
         assertEquals("two losses lose it", 13, matchAfter(1, 0, 2));
@@ -249,12 +249,12 @@ public class FightRulesTest {
         assertEquals("ROUNDS 1: a draw is no win", 13, matchAfter(0, 1, 1));
         assertEquals("ROUNDS 5 needs three", 6, matchAfter(2, 2, 0));
         assertEquals(12, matchAfter(2, 3, 1));
-        Kof.musicVolume = rounds;
+        Kof.roundsSetting = rounds;
         FightCanvas.state = 7;
     }
 
     private static int matchAfter(int roundsSetting, int playerWins, int cpuWins) throws Exception {
-        Kof.musicVolume = roundsSetting;
+        Kof.roundsSetting = roundsSetting;
         FightCanvas.state = 10;
         fight.p1Wins = playerWins;
         fight.p2Wins = cpuWins;
@@ -277,12 +277,12 @@ public class FightRulesTest {
         actionsOfTheComputer(1);
         fight.hitboxes[5] = null;
         assertEquals("with its first shot slot taken it never does", 0, specials);
-        Kof.credits = 0;
+        Kof.difficulty = 0;
     }
 
     private static int actionsOfTheComputer(int level) {
         Player2 cpu = fight.player2;
-        Kof.credits = level;
+        Kof.difficulty = level;
         FightCanvas.random.setSeed(7);
         int actions = 0;
         specials = 0;
@@ -310,10 +310,10 @@ public class FightRulesTest {
                 plays[0]++;
             }
         };
-        Kof.vibrationOff = true;
+        Kof.soundOff = true;
         Kof.playSound(sound);
         assertEquals(0, plays[0]);
-        Kof.vibrationOff = false;
+        Kof.soundOff = false;
         Kof.playSound(sound);
         assertEquals(1, plays[0]);
     }

@@ -27,37 +27,37 @@ public class KofJobsTest {
         waitForMainMenu();
         assertNotNull("the logo heads the menu", Kof.menuScreen.image);
 
-        Kof.stage = 70000;
-        Kof.wins = 258;
-        Kof.bestScore = 1;
-        Kof.rounds = 0;
-        Kof.credits = 1;
-        Kof.difficulty = 3;
-        Kof.musicVolume = 0;
-        Kof.vibrationOff = true;
+        Kof.kyoWins = 70000;
+        Kof.athenaWins = 258;
+        Kof.maiWins = 1;
+        Kof.terryWins = 0;
+        Kof.difficulty = 1;
+        Kof.timeSetting = 3;
+        Kof.roundsSetting = 0;
+        Kof.soundOff = true;
         Kof.saveRecords();
-        Kof.stage = Kof.wins = Kof.bestScore = Kof.credits = Kof.difficulty = Kof.musicVolume = -1;
-        Kof.vibrationOff = false;
+        Kof.kyoWins = Kof.athenaWins = Kof.maiWins = Kof.difficulty = Kof.timeSetting = Kof.roundsSetting = -1;
+        Kof.soundOff = false;
 
         Kof.menuScreen.initDone = false;
         Kof.instance.initialized = true;
         Kof.instance.startApp();
-        assertEquals(70000, Kof.stage);
-        assertEquals(258, Kof.wins);
-        assertEquals(1, Kof.bestScore);
-        assertEquals(0, Kof.rounds);
-        assertEquals(1, Kof.credits);
-        assertEquals(3, Kof.difficulty);
-        assertEquals(0, Kof.musicVolume);
-        assertTrue(Kof.vibrationOff);
+        assertEquals(70000, Kof.kyoWins);
+        assertEquals(258, Kof.athenaWins);
+        assertEquals(1, Kof.maiWins);
+        assertEquals(0, Kof.terryWins);
+        assertEquals(1, Kof.difficulty);
+        assertEquals(3, Kof.timeSetting);
+        assertEquals(0, Kof.roundsSetting);
+        assertTrue(Kof.soundOff);
         waitFor("the splash screens", () -> Kof.menuScreen.showingLoading);
         waitFor("the menu after the splash screens", () -> Kof.menuScreen.initDone);
         waitForMainMenu();
 
-        Kof.stage = Kof.wins = Kof.bestScore = Kof.credits = 0;
-        Kof.difficulty = 2;
-        Kof.musicVolume = 1;
-        Kof.vibrationOff = false;
+        Kof.kyoWins = Kof.athenaWins = Kof.maiWins = Kof.difficulty = 0;
+        Kof.timeSetting = 2;
+        Kof.roundsSetting = 1;
+        Kof.soundOff = false;
         Kof.saveRecords();
     }
 
@@ -66,26 +66,26 @@ public class KofJobsTest {
         openMainMenuRow(1);
         waitFor("the setup menu", () -> MenuCanvas.menuState == 1);
         press(SELECT);
-        assertEquals("LEVEL HARD", 1, Kof.credits);
+        assertEquals("LEVEL HARD", 1, Kof.difficulty);
         press(SELECT);
-        assertEquals("LEVEL EASY", 0, Kof.credits);
+        assertEquals("LEVEL EASY", 0, Kof.difficulty);
         press(DOWN);
         press(SELECT);
-        assertEquals("TIME 90", 3, Kof.difficulty);
+        assertEquals("TIME 90", 3, Kof.timeSetting);
         press(SELECT);
-        assertEquals("TIME 00", 0, Kof.difficulty);
+        assertEquals("TIME 00", 0, Kof.timeSetting);
         press(SELECT);
-        assertEquals("TIME 30", 1, Kof.difficulty);
+        assertEquals("TIME 30", 1, Kof.timeSetting);
         press(DOWN);
         press(SELECT);
-        assertEquals("ROUNDS 5", 2, Kof.musicVolume);
+        assertEquals("ROUNDS 5", 2, Kof.roundsSetting);
         press(SELECT);
-        assertEquals("ROUNDS 1", 0, Kof.musicVolume);
+        assertEquals("ROUNDS 1", 0, Kof.roundsSetting);
         press(DOWN);
         press(SELECT);
-        assertTrue("SOUND OFF", Kof.vibrationOff);
+        assertTrue("SOUND OFF", Kof.soundOff);
         press(SELECT);
-        assertFalse("SOUND ON", Kof.vibrationOff);
+        assertFalse("SOUND ON", Kof.soundOff);
 
         press(RIGHT_SOFT);
         waitForMainMenu();
@@ -100,7 +100,7 @@ public class KofJobsTest {
 
     @Test
     public void job3_recordsResetAsksAndOnlyYesErases() throws Exception {
-        Kof.stage = 2;
+        Kof.kyoWins = 2;
         Kof.saveRecords();
         openMainMenuRow(2);
         waitFor("the records", () -> MenuCanvas.menuState == 2);
@@ -108,12 +108,12 @@ public class KofJobsTest {
         assertEquals("Erase Records?", 53, MenuCanvas.menuState);
         press(RIGHT_SOFT);
         assertEquals(2, MenuCanvas.menuState);
-        assertEquals("Back keeps them", 2, Kof.stage);
+        assertEquals("Back keeps them", 2, Kof.kyoWins);
 
         press(SELECT);
         press(LEFT_SOFT);
         assertEquals(2, MenuCanvas.menuState);
-        assertEquals(0, Kof.stage);
+        assertEquals(0, Kof.kyoWins);
         assertEquals("erased in the store", 0, readRecord(4));
         press(RIGHT_SOFT);
         waitForMainMenu();
@@ -122,16 +122,16 @@ public class KofJobsTest {
     @Test
     public void job3b_unlocksFollowTheRecords() {
         assertEquals("only Kyo and Athena while nobody has won", 3, lowestRowReached(false));
-        Kof.stage = 1;
+        Kof.kyoWins = 1;
         assertEquals("Mai needs Athena's record too", 3, lowestRowReached(false));
-        Kof.wins = 1;
+        Kof.athenaWins = 1;
         assertEquals("Mai", 4, lowestRowReached(false));
-        Kof.bestScore = 1;
+        Kof.maiWins = 1;
         assertEquals("Terry after Mai's", 5, lowestRowReached(false));
         assertEquals("Tag is ??? until Terry's record", 2, lowestRowReached(true));
-        Kof.rounds = 1;
+        Kof.terryWins = 1;
         assertEquals("Tag", 3, lowestRowReached(true));
-        Kof.stage = Kof.wins = Kof.bestScore = Kof.rounds = 0;
+        Kof.kyoWins = Kof.athenaWins = Kof.maiWins = Kof.terryWins = 0;
     }
 
     /** The lowest row the cursor reaches in the game menu, or else in the character menu. */
@@ -232,7 +232,7 @@ public class KofJobsTest {
             waitFor("the next match", () -> FightCanvas.state != 7);
         }
         waitFor("CONGRATULATIONS", () -> menuShows(51));
-        assertEquals("Kyo's record", 1, Kof.stage);
+        assertEquals("Kyo's record", 1, Kof.kyoWins);
         assertEquals(1, readRecord(4));
         press(SELECT);
         waitForMainMenu();
@@ -245,7 +245,7 @@ public class KofJobsTest {
         fight.player1.energy = 0;
         waitFor("game over", () -> Kof.fightCanvas == null);
         waitForMainMenu();
-        assertEquals("no record for a lost game", 1, Kof.stage);
+        assertEquals("no record for a lost game", 1, Kof.kyoWins);
     }
 
     @Test
@@ -277,7 +277,7 @@ public class KofJobsTest {
 
     /** Tag, then Kyo and Athena as the team. */
     private static FightCanvas startTagGame() {
-        Kof.rounds = 1;
+        Kof.terryWins = 1;
         openMainMenuRow(0);
         waitFor("the game menu", () -> MenuCanvas.menuState == 0);
         press(DOWN);
