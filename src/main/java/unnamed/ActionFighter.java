@@ -4,9 +4,9 @@ class ActionFighter extends Player2 {
    ActionFighter(FightCanvas canvas) {
       super(canvas);
       this.charIndex = 3;
-      this.idleState = 16;
-      this.dashState = 15;
-      this.pickState = 14;
+      this.superState = 16;
+      this.special1State = 15;
+      this.special2State = 14;
       this.frameTable = new int[][]{{-6, -32, 11, 12, 21, 37, -1, -1, -1, -1}, {-3, -32, 6, 12, 21, 37, 34, 23, 15, 12}, {0, -32, 14, 17, 22, 32, -1, -1, -1, -1}, {0, -32, 2, 7, 15, 24, -1, -1, -1, -1}, {-9, -32, 13, 0, 17, 44, -1, -1, -1, -1}, {-9, -32, 13, 0, 17, 44, -1, -1, -1, -1}, {-9, -32, 13, 0, 17, 44, -1, -1, -1, -1}, {-9, -32, 6, 20, 24, 29, 27, 27, 22, 8}, {-8, -32, 15, 8, 17, 41, -1, -1, -1, -1}, {0, -32, 3, 7, 14, 24, -1, -1, -1, -1}, {0, -32, 8, 9, 15, 22, -1, -1, -1, -1}, {0, -32, 2, 7, 15, 24, -1, -1, -1, -1}, {0, -32, 0, 20, 26, 11, -1, -1, -1, -1}, {-5, -32, 2, 8, 25, 30, 32, 28, 13, 13}, {-5, -32, 13, 11, 22, 38, 32, 6, 15, 29}, {-5, -32, 13, 4, 21, 45, 22, 11, 5, 10}, {-5, -32, 4, 7, 12, 24, -1, -1, -1, -1}};
    }
 
@@ -17,7 +17,7 @@ class ActionFighter extends Player2 {
          if (this.state == 0) {
             if (this.facing == 1) {
                if (this.level > 0 && this.game.matchesComboB() && this.game.freeProjectileSlot(0) == 0) {
-                  this.game.flashUntil = System.currentTimeMillis() + 1000L;
+                  this.game.flashUntil = System.currentTimeMillis() + FLASH_DURATION;
                   --this.level;
                   this.setState(16);
                   this.command = 0;
@@ -38,7 +38,7 @@ class ActionFighter extends Player2 {
                }
             } else {
                if (this.level > 0 && this.game.matchesComboC() && this.game.freeProjectileSlot(0) == 0) {
-                  this.game.flashUntil = System.currentTimeMillis() + 1000L;
+                  this.game.flashUntil = System.currentTimeMillis() + FLASH_DURATION;
                   --this.level;
                   this.setState(16);
                   this.command = 0;
@@ -70,18 +70,18 @@ class ActionFighter extends Player2 {
          this.state = newState;
          this.animFrame = 0;
          this.stateTimer = 0;
-         this.chasing = false;
+         this.attacking = false;
          this.velX = 0;
          this.velY = 0;
          switch(this.state) {
          case 0:
             this.enabled = true;
-            this.carryMode = 0;
+            this.blockMode = MODE_NORMAL;
             this.spawnPending = false;
             return;
          case 1:
          case 7:
-            this.chasing = true;
+            this.attacking = true;
             return;
          case 4:
             this.velY = -13;
@@ -96,12 +96,12 @@ class ActionFighter extends Player2 {
             this.velY = -13;
             return;
          case 13:
-            this.chasing = true;
+            this.attacking = true;
             return;
          case 14:
             this.velX = 5 * this.facing;
             this.velY = -9;
-            this.chasing = true;
+            this.attacking = true;
             return;
          case 16:
             Kof.playSound(FightCanvas.instance.sounds[0]);
@@ -117,12 +117,12 @@ class ActionFighter extends Player2 {
    }
 
    final void update() {
-      if (this.ownsSide && this.game.state == 7) {
+      if (this.cpuControlled && this.game.state == 7) {
          this.decideAction();
       }
 
       if (this.state == 14) {
-         this.velY += this.moveStep;
+         this.velY += this.gravity;
          if (this.posY + this.velY > this.game.groundY) {
             this.posY = this.game.groundY;
             if (this.state != 12) {
@@ -163,10 +163,10 @@ class ActionFighter extends Player2 {
                // setState(0) clears the powered flag, so keep it for the shots below
                boolean powered = this.spawnPending;
                this.setState(0);
-               this.game.spawnProjectile(powered, this.ownsSide, 0, this.facing, this.posX + this.getSpriteX() + this.getBodyWidth() / 2, this.posY + this.getSpriteY());
+               this.game.spawnProjectile(powered, this.cpuControlled, 0, this.facing, this.posX + this.getSpriteX() + this.getBodyWidth() / 2, this.posY + this.getSpriteY());
                if (powered) {
-                  this.game.spawnProjectile(powered, this.ownsSide, 0, this.facing, this.posX + this.getSpriteX() + this.getBodyWidth() / 2 - 5, this.posY + this.getSpriteY());
-                  this.game.spawnProjectile(powered, this.ownsSide, 0, this.facing, this.posX + this.getSpriteX() + this.getBodyWidth() / 2 - 10, this.posY + this.getSpriteY());
+                  this.game.spawnProjectile(powered, this.cpuControlled, 0, this.facing, this.posX + this.getSpriteX() + this.getBodyWidth() / 2 - 5, this.posY + this.getSpriteY());
+                  this.game.spawnProjectile(powered, this.cpuControlled, 0, this.facing, this.posX + this.getSpriteX() + this.getBodyWidth() / 2 - 10, this.posY + this.getSpriteY());
                   this.spawnPending = false;
                }
             }

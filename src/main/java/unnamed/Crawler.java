@@ -5,9 +5,9 @@ class Crawler extends Player2 {
     Crawler(FightCanvas game) {
         super(game);
         this.charIndex = 0;
-        this.idleState = 16;
-        this.dashState = 14;
-        this.pickState = 15;
+        this.superState = 16;
+        this.special1State = 14;
+        this.special2State = 15;
         this.frameTable = new int[][]{
             {-6, -32, 16, 12, 18, 37, -1, -1, -1, -1}, // 0
             {0, -32, 15, 11, 15, 38, 35, 20, 14, 9}, // 1
@@ -37,7 +37,7 @@ class Crawler extends Player2 {
                 if (state == 0) {
                     if (facing == 1) {
                         if (level > 0 && game.matchesComboB()) {
-                            game.flashUntil = System.currentTimeMillis() + 1000L;
+                            game.flashUntil = System.currentTimeMillis() + FLASH_DURATION;
                             level--;
                             setState(16);
                             command = 0;
@@ -54,7 +54,7 @@ class Crawler extends Player2 {
                         }
                     } else {
                         if (level > 0 && game.matchesComboC()) {
-                            game.flashUntil = System.currentTimeMillis() + 1000L;
+                            game.flashUntil = System.currentTimeMillis() + FLASH_DURATION;
                             level--;
                             setState(16);
                             command = 0;
@@ -84,27 +84,27 @@ class Crawler extends Player2 {
         state = i;
         animFrame = 0;
         stateTimer = 0;
-        chasing = false;
+        attacking = false;
         velX = 0;
         velY = 0;
         switch (state) {
             case 14:
                 velX = 7 * facing;
-                chasing = true;
+                attacking = true;
                 break;
             case 16:
                 Kof.playSound(FightCanvas.instance.sounds[0]);
                 break;
             case 13:
-                chasing = true;
+                attacking = true;
                 break;
             case 7:
             case 1:
-                chasing = true;
+                attacking = true;
                 break;
             case 0:
                 enabled = true;
-                carryMode = 0;
+                blockMode = MODE_NORMAL;
                 spawnPending = false;
                 break;
             case 5:
@@ -122,7 +122,7 @@ class Crawler extends Player2 {
             case 15:
                 velX = 2 * facing;
                 velY = -13;
-                chasing = true;
+                attacking = true;
                 break;
         }
     }
@@ -136,12 +136,12 @@ class Crawler extends Player2 {
 
     @Override
     final void update() {
-        if (ownsSide && FightCanvas.state == 7) {
+        if (cpuControlled && FightCanvas.state == 7) {
             decideAction();
         }
         if (state == 14) {
         } else if (state == 15) {
-            velY += moveStep;
+            velY += gravity;
             if (posY + velY > game.groundY) {
                 posY = game.groundY;
                 if (state != 12) {

@@ -420,9 +420,9 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 			player2 = createFighter(partnerChar, 1);
 		}
 		if (Kof.demoMode)
-			player2.setOwnsSide(false);
+			player2.setCpuControlled(false);
 		else
-			player2.setOwnsSide(true);
+			player2.setCpuControlled(true);
 		setupStage();
 		player1.energy = player1Start[0];
 		player1.progress = player1Start[1];
@@ -479,9 +479,9 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 		cpuChar = matchStage;
 		player2 = createFighter(cpuChar, 1);
 		if (Kof.demoMode)
-			player2.setOwnsSide(false);
+			player2.setCpuControlled(false);
 		else
-			player2.setOwnsSide(true);
+			player2.setCpuControlled(true);
 		setupStage();
 
 

@@ -5,9 +5,9 @@ class Flyer extends Player2 {
     Flyer(FightCanvas game) {
         super(game);
         this.charIndex = 2;
-        this.dashState = 15;
-        this.pickState = 14;
-        this.idleState = 16;
+        this.special1State = 15;
+        this.special2State = 14;
+        this.superState = 16;
         this.frameTable = new int[][]{
             {-5, -32, 4, 12, 22, 37, -1, -1, -1, -1}, // 0
             {-3, -32, 3, 13, 25, 36, 36, 12, 11, 27}, // 1
@@ -36,7 +36,7 @@ class Flyer extends Player2 {
         state = i;
         animFrame = 0;
         stateTimer = 0;
-        chasing = false;
+        attacking = false;
         velX = 0;
         velY = 0;
         switch (state) {
@@ -44,20 +44,20 @@ class Flyer extends Player2 {
                 Kof.playSound(FightCanvas.instance.sounds[0]);
                 break;
             case 13:
-                chasing = true;
+                attacking = true;
                 break;
             case 7:
-                chasing = true;
+                attacking = true;
                 break;
             case 1:
-                chasing = true;
+                attacking = true;
                 break;
             case 14:
-                chasing = true;
+                attacking = true;
                 break;
             case 0:
                 enabled = true;
-                carryMode = 0;
+                blockMode = MODE_NORMAL;
                 spawnPending = false;
                 break;
             case 5:
@@ -84,7 +84,7 @@ class Flyer extends Player2 {
                 if (state == 0) {
                     if (facing == 1) {
                         if (level > 0 && game.matchesComboB() && game.freeProjectileSlot(0) == 0) {
-                            game.flashUntil = System.currentTimeMillis() + 1000L;
+                            game.flashUntil = System.currentTimeMillis() + FLASH_DURATION;
                             level--;
                             setState(16);
                             command = 0;
@@ -98,7 +98,7 @@ class Flyer extends Player2 {
                         }
                     } else {
                         if (level > 0 && game.matchesComboC() && game.freeProjectileSlot(0) == 0) {
-                            game.flashUntil = System.currentTimeMillis() + 1000L;
+                            game.flashUntil = System.currentTimeMillis() + FLASH_DURATION;
                             level--;
                             setState(16);
                             command = 0;
@@ -138,7 +138,7 @@ class Flyer extends Player2 {
 
     @Override
     final void update() {
-        if (ownsSide && FightCanvas.state == 7) {
+        if (cpuControlled && FightCanvas.state == 7) {
             decideAction();
         }
         if (state == 14) {
@@ -176,11 +176,11 @@ class Flyer extends Player2 {
                     setState(0);
                 }
                 if (animFrame == 2) {
-                    game.spawnProjectile(spawnPending, ownsSide, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2), posY + getSpriteY() + 3);
+                    game.spawnProjectile(spawnPending, cpuControlled, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2), posY + getSpriteY() + 3);
                     if (spawnPending) {
-                        game.spawnProjectile(spawnPending, ownsSide, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 5, posY + getSpriteY() + 5);
-                        game.spawnProjectile(spawnPending, ownsSide, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 5, posY + getSpriteY() - 2);
-                        game.spawnProjectile(spawnPending, ownsSide, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 3, posY + getSpriteY());
+                        game.spawnProjectile(spawnPending, cpuControlled, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 5, posY + getSpriteY() + 5);
+                        game.spawnProjectile(spawnPending, cpuControlled, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 5, posY + getSpriteY() - 2);
+                        game.spawnProjectile(spawnPending, cpuControlled, 1, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 3, posY + getSpriteY());
                         spawnPending = false;
                     }
                 }

@@ -5,9 +5,9 @@ class Player extends Player2 {
     Player(FightCanvas game) {
         super(game);
         this.charIndex = 1;
-        this.idleState = 16;
-        this.dashState = 14;
-        this.pickState = 15;
+        this.superState = 16;
+        this.special1State = 14;
+        this.special2State = 15;
         this.frameTable = new int[][]{{-6, -32, 12, 14, 17, 35, -1, -1, -1, -1}, new int[]{0, -32, 12, 17, 18, 32, 36, 25, 12, 10}, new int[]{-6, -32, 10, 20, 23, 29, -1, -1, -1, -1}, new int[]{0, -32, 6, 11, 14, 20, -1, -1, -1, -1}, new int[]{-9, -32, 14, 4, 19, 37, -1, -1, -1, -1}, new int[]{-9, -32, 14, 4, 19, 37, -1, -1, -1, -1}, new int[]{-9, -32, 14, 4, 19, 37, -1, -1, -1, -1}, new int[]{-9, -32, 7, 20, 27, 27, 27, 40, 21, 9}, new int[]{-8, -32, 16, 10, 17, 39, -1, -1, -1, -1}, new int[]{0, -32, 8, 8, 10, 20, -1, -1, -1, -1}, new int[]{-6, -32, 7, 14, 14, 17, -1, -1, -1, -1}, new int[]{0, -32, 6, 11, 14, 20, -1, -1, -1, -1}, new int[]{0, -32, 2, 20, 26, 10, -1, -1, -1, -1}, new int[]{-5, -32, 5, 6, 28, 39, 25, 31, 23, 14}, new int[]{-5, -32, 15, 9, 22, 38, 3, 9, 26, 22}, new int[]{-5, -32, 13, 6, 19, 40, 26, 0, 15, 22}, new int[]{-5, -32, 6, 9, 14, 22, -1, -1, -1, -1}};
     }
 
@@ -20,7 +20,7 @@ class Player extends Player2 {
                     if (state == 0) {
                         if (facing == 1) {
                             if (level > 0 && game.matchesComboB() && game.freeProjectileSlot(0) == 0) {
-                                game.flashUntil = System.currentTimeMillis() + 1000L;
+                                game.flashUntil = System.currentTimeMillis() + FLASH_DURATION;
                                 level--;
                                 setState(16);
                                 command = 0;
@@ -36,7 +36,7 @@ class Player extends Player2 {
                                 return;
                             }
                         } else if (level > 0 && game.matchesComboC() && game.freeProjectileSlot(0) == 0) {
-                            game.flashUntil = System.currentTimeMillis() + 1000L;
+                            game.flashUntil = System.currentTimeMillis() + FLASH_DURATION;
                             level--;
                             setState(16);
                             command = 0;
@@ -69,7 +69,7 @@ class Player extends Player2 {
             state = i;
             animFrame = 0;
             stateTimer = 0;
-            chasing = false;
+            attacking = false;
             velX = 0;
             velY = 0;
             switch (state) {
@@ -78,25 +78,25 @@ class Player extends Player2 {
                     spareB = 46;
                     break;
                 case 7:
-                    chasing = true;
+                    attacking = true;
                     break;
                 case 1:
-                    chasing = true;
+                    attacking = true;
                     break;
                 case 13:
-                    chasing = true;
+                    attacking = true;
                     break;
                 case 15:
                     velX = 2 * facing;
                     velY = -13;
-                    chasing = true;
+                    attacking = true;
                     break;
                 case 16:
                     Kof.playSound(FightCanvas.instance.sounds[0]);
                     break;
                 case 0:
                     enabled = true;
-                    carryMode = 0;
+                    blockMode = MODE_NORMAL;
                     command = 0;
                     spawnPending = false;
                     break;
@@ -137,11 +137,11 @@ class Player extends Player2 {
                         setState(0);
                     }
                     if (animFrame == 1) {
-                        game.spawnProjectile(spawnPending, ownsSide, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2), posY + getSpriteY());
+                        game.spawnProjectile(spawnPending, cpuControlled, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2), posY + getSpriteY());
                         if (spawnPending) {
-                            game.spawnProjectile(spawnPending, ownsSide, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 2, posY + getSpriteY());
-                            game.spawnProjectile(spawnPending, ownsSide, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 4, posY + getSpriteY());
-                            game.spawnProjectile(spawnPending, ownsSide, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 6, posY + getSpriteY());
+                            game.spawnProjectile(spawnPending, cpuControlled, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 2, posY + getSpriteY());
+                            game.spawnProjectile(spawnPending, cpuControlled, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 4, posY + getSpriteY());
+                            game.spawnProjectile(spawnPending, cpuControlled, 2, facing, posX + getSpriteX() + (getBodyWidth() / 2) - 6, posY + getSpriteY());
                             spawnPending = false;
                         }
                     }
@@ -177,11 +177,11 @@ class Player extends Player2 {
     @Override
     final void update() {
         try {
-            if (ownsSide && FightCanvas.state == 7) {
+            if (cpuControlled && FightCanvas.state == 7) {
                 this.decideAction();
             }
             if (state == 15) {
-                velY += moveStep;
+                velY += gravity;
                 if (posY + velY > game.groundY) {
                     posY = game.groundY;
                     if (state != 12) {

@@ -8,12 +8,12 @@ class Player2 {
     private static final int JUMP_GRAVITY = 2;        // added to velY each frame while in the air
     private static final int KNOCKBACK_DELTA = 2;     // per-frame velocity adjustment during knockback
     private static final int CHARGE_THRESHOLD = 500;  // ms after a state-2 attack during which the attack command gives state 7
-    private static final int FLASH_DURATION = 1000;   // ms during which update() is suspended after a special move starts
+    static final int FLASH_DURATION = 1000;           // ms during which update() is suspended after a special move starts
 
-    // Values of carryMode
+    // Values of blockMode
     static final int MODE_NORMAL = 0;
-    static final int MODE_CARRYING_LOCAL = 1;
-    static final int MODE_CARRYING_REMOTE = 2;
+    static final int MODE_BLOCK_HIGH = 1;
+    static final int MODE_BLOCK_LOW = 2;
 
     FightCanvas game;
     int posX;
@@ -31,11 +31,11 @@ class Player2 {
     int returnState;  // the state to return to after a temporary move ends
     boolean enabled;
     int energy;
-    int moveStep = JUMP_GRAVITY;  // added to velY each frame while in the air
+    int gravity = JUMP_GRAVITY;  // added to velY each frame while in the air
     int facing;
-    int carryMode;      // MODE_NORMAL, MODE_CARRYING_LOCAL, or MODE_CARRYING_REMOTE
-    boolean chasing;
-    boolean ownsSide;
+    int blockMode;      // MODE_NORMAL, MODE_BLOCK_HIGH, or MODE_BLOCK_LOW
+    boolean attacking;
+    boolean cpuControlled;
     boolean spawnPending; // set when a special move is launched; its hit deals triple damage
     int walkSpeed;
     int progress;
@@ -46,9 +46,9 @@ class Player2 {
     int[][] frameTable;
     int charIndex;
 
-    int idleState;
-    int dashState;
-    int pickState;
+    int superState;
+    int special1State;
+    int special2State;
 
     int[] sheetOffsets = {1, 0, 9, 6, 5, 5, 5, 11, 3, 8, 10, 6, 7, 14};
 
@@ -57,15 +57,15 @@ class Player2 {
     Player2(FightCanvas game) {
         walkSpeed = WALK_SPEED;
         this.game = game;
-        ownsSide = false;
-        idleState = 0;
-        dashState = 0;
-        pickState = 0;
+        cpuControlled = false;
+        superState = 0;
+        special1State = 0;
+        special2State = 0;
         reset();
     }
 
-    final void setOwnsSide(boolean toggle) {
-        ownsSide = toggle;
+    final void setCpuControlled(boolean toggle) {
+        cpuControlled = toggle;
     }
 
     final void reset() {
@@ -85,8 +85,8 @@ class Player2 {
         command = 0;
         energy = FightCanvas.maxHealth;
         spawnPending = false;
-        carryMode = MODE_NORMAL;
-        chasing = false;
+        blockMode = MODE_NORMAL;
+        attacking = false;
         setState(0);
     }
 
@@ -151,8 +151,8 @@ class Player2 {
         command = action;
         if (command == 0 && (state == 2 || state == 9)) {
             setState(0);
-            if (!ownsSide) {
-                carryMode = MODE_NORMAL;
+            if (!cpuControlled) {
+                blockMode = MODE_NORMAL;
             }
         }
     }
@@ -162,8 +162,8 @@ class Player2 {
             return;
         }
         if (command == 0) {
-            if (!ownsSide) {
-                carryMode = MODE_NORMAL;
+            if (!cpuControlled) {
+                blockMode = MODE_NORMAL;
             }
             if (state == 8) {
                 setState(0);
@@ -180,7 +180,7 @@ class Player2 {
                 case 11:
                     if (state == 0) {
                         if (facing == 1) {
-                            carryMode = MODE_CARRYING_LOCAL;
+                            blockMode = MODE_BLOCK_HIGH;
                         }
                         setState(8);
                         velX = -walkSpeed;
@@ -195,7 +195,7 @@ class Player2 {
                 case 13:
                     if (state == 0) {
                         if (facing == -1) {
-                            carryMode = MODE_CARRYING_LOCAL;
+                            blockMode = MODE_BLOCK_HIGH;
                         }
                         setState(8);
                         velX = walkSpeed;
@@ -239,7 +239,7 @@ class Player2 {
                             command = 0;
                         }
                         else {
-                            carryMode = MODE_CARRYING_REMOTE;
+                            blockMode = MODE_BLOCK_LOW;
                             cooldownUntil = game.elapsedTime() + CHARGE_THRESHOLD;
                             setState(2);
                             command = 0;
@@ -289,12 +289,12 @@ class Player2 {
         game.hudDirty = true;
     }
 
-    private final boolean isCarryingFar() {
-        return carryMode == MODE_CARRYING_REMOTE;
+    private final boolean isBlockingLow() {
+        return blockMode == MODE_BLOCK_LOW;
     }
 
-    private final boolean isCarrying() {
-        return carryMode == MODE_CARRYING_LOCAL || carryMode == MODE_CARRYING_REMOTE;
+    private final boolean isBlocking() {
+        return blockMode == MODE_BLOCK_HIGH || blockMode == MODE_BLOCK_LOW;
     }
 
     private final boolean hitsTarget(int centerX, int centerY, int halfW, int halfH) {
@@ -396,42 +396,41 @@ class Player2 {
 
     final void decideAction() {
         int acRand = FightCanvas.random.nextInt() % 1000;
-        int mul = Math.abs(acRand / (game.midlet.difficulty + 1 + 3));
-        opponent();
+        int roll = Math.abs(acRand / (game.midlet.difficulty + 1 + 3));
         if (state == 0) {
-            if ( (mul < 5) && (command == 0)) {
+            if ( (roll < 5) && (command == 0)) {
                 command = 9;
             }
-            else if ( (mul < 10) && (command == 0)) {
+            else if ( (roll < 10) && (command == 0)) {
                 command = 4;
             }
-            else if ( (mul < 20) && (command == 0)) {
+            else if ( (roll < 20) && (command == 0)) {
                 command = 3;
             }
-            else if ( (mul < 30) && (command == 0)) {
+            else if ( (roll < 30) && (command == 0)) {
                 command = 12;
             }
-            else if ( (mul < 40) && (command == 0)) {
+            else if ( (roll < 40) && (command == 0)) {
                 command = 8;
             }
-            else if ( (mul < 50) && (command == 0)) {
+            else if ( (roll < 50) && (command == 0)) {
                 command = 10;
             }
-            else if ( (mul < 60) && (command == 0)) {
-                setState(pickState);
+            else if ( (roll < 60) && (command == 0)) {
+                setState(special2State);
             }
-            else if ( (mul < 70) && (command == 0)) {
+            else if ( (roll < 70) && (command == 0)) {
                 setState(7);
             }
-            else if ( (mul < (80 + game.midlet.difficulty * 2)) && (command == 0) &&
+            else if ( (roll < (80 + game.midlet.difficulty * 2)) && (command == 0) &&
                      (game.freeProjectileSlot(1) == 5)) {
-                setState(dashState);
+                setState(special1State);
             }
-            else if ( (mul < (85 + game.midlet.difficulty * 2)) && (command == 0) && (level > 0) &&
+            else if ( (roll < (85 + game.midlet.difficulty * 2)) && (command == 0) && (level > 0) &&
                       ! opponent().isAiBlocked()) {
                 game.flashUntil = System.currentTimeMillis() + FLASH_DURATION;
                 --level;
-                setState(idleState);
+                setState(superState);
                 command = 0;
                 spawnPending = true;
             }
@@ -446,7 +445,7 @@ class Player2 {
                 setState(0);
             }
         }
-        else if ( ( (state == 4) || (state == 6) || (state == 5)) && (mul < 5)) {
+        else if ( ( (state == 4) || (state == 6) || (state == 5)) && (roll < 5)) {
             command = 5;
         }
     }
@@ -458,7 +457,7 @@ class Player2 {
             }
             return;
         }
-        int mul = 0;
+        int roll = 0;
         Player2 opp = opponent();
         if (knockback != 0) {
             int pValue = posX + knockback;
@@ -486,26 +485,26 @@ class Player2 {
         }
         updateState();
         if (enabled) {
-            if (chasing && (opp.state != 3) && (opp.state != 11)) {
-                if (opp.ownsSide) {
-                    mul = Math.abs(FightCanvas.random.nextInt() % 3);
-                    if ( (opp.state == 0) && (mul == 1)) {
+            if (attacking && (opp.state != 3) && (opp.state != 11)) {
+                if (opp.cpuControlled) {
+                    roll = Math.abs(FightCanvas.random.nextInt() % 3);
+                    if ( (opp.state == 0) && (roll == 1)) {
                         if (isAirborne()) {
-                            opp.carryMode = MODE_CARRYING_LOCAL;
+                            opp.blockMode = MODE_BLOCK_HIGH;
                             opp.setState(9);
                         }
                         else if (state == 7) {
-                            opp.carryMode = MODE_CARRYING_REMOTE;
+                            opp.blockMode = MODE_BLOCK_LOW;
                             opp.setState(10);
                         }
                     }
                 }
-                if (opp.carryMode == MODE_CARRYING_LOCAL) {
+                if (opp.blockMode == MODE_BLOCK_HIGH) {
                     if (Math.abs(posX - opp.posX) < 42) {
                         opp.setState(9);
                     }
                 }
-                else if (opp.carryMode == MODE_CARRYING_REMOTE) {
+                else if (opp.blockMode == MODE_BLOCK_LOW) {
                     if (Math.abs(posX - opp.posX) < 42) {
                         opp.setState(10);
                     }
@@ -515,7 +514,7 @@ class Player2 {
             if (collidesWithOpponent()) {
                 if (isAirborne()) {
                     enabled = false;
-                    if (! opp.isCarrying()) {
+                    if (! opp.isBlocking()) {
                         Kof.playSound(FightCanvas.instance.sounds[3]);
                         addProgress(FightCanvas.hitStun);
                         if (spawnPending) {
@@ -534,7 +533,7 @@ class Player2 {
                     hit = true;
                 }
                 else if (state == 7) {
-                    if (! opp.isCarryingFar()) {
+                    if (! opp.isBlockingLow()) {
                         Kof.playSound(FightCanvas.instance.sounds[3]);
                         addProgress(FightCanvas.hitStun);
                         opp.drainEnergy(FightCanvas.maxLives);
@@ -550,19 +549,19 @@ class Player2 {
                 }
                 if (hit) {
                     // push the opponent back, or this fighter if the opponent is at the screen edge
-                    int pw = 10;
-                    int nx = (opp.posX + (opp.facing * pw) * -1);
+                    int push = 10;
+                    int nx = (opp.posX + (opp.facing * push) * -1);
                     if ( (nx < 0) || (nx + 32 > game.screenWidth)) {
-                        knockback = (opp.facing * pw);
+                        knockback = (opp.facing * push);
                     }
                     else {
-                        opp.knockback = (opp.facing * pw) * -1;
+                        opp.knockback = (opp.facing * push) * -1;
                     }
                 }
             }
             int i = 0;
             int cnt = 0;
-            if (ownsSide) {
+            if (cpuControlled) {
                 i = 0;
                 cnt = 5;
             }
@@ -572,31 +571,31 @@ class Player2 {
             }
             for (; i < cnt; i++) {
                 if (game.hitboxes[i] != null) {
-                    int pw = 5;
-                    long lastHit = ( (Long) game.hitboxes[i].lastElement()).longValue();
-                    int[] parms = (int[])game.hitboxes[i].firstElement();
-                    if ( (lastHit == 0) &&
-                        hitsTarget(parms[0] + parms[4] * -pw,
-                                   parms[1] + 2, 32, 32)) {
+                    int push = 5;
+                    long expiresAt = ( (Long) game.hitboxes[i].lastElement()).longValue();
+                    int[] shot = (int[])game.hitboxes[i].firstElement();
+                    if ( (expiresAt == 0) &&
+                        hitsTarget(shot[0] + shot[4] * -push,
+                                   shot[1] + 2, 32, 32)) {
                         Kof.playSound(FightCanvas.instance.sounds[3]);
-                        if (ownsSide) {
-                            mul = Math.abs(FightCanvas.random.nextInt() % 3);
-                            if ( (state == 0) && (mul == 1)) {
-                                carryMode = MODE_CARRYING_LOCAL;
+                        if (cpuControlled) {
+                            roll = Math.abs(FightCanvas.random.nextInt() % 3);
+                            if ( (state == 0) && (roll == 1)) {
+                                blockMode = MODE_BLOCK_HIGH;
                                 setState(9);
                             }
                         }
-                        pw = 10;
-                        if (carryMode == MODE_NORMAL) {
+                        push = 10;
+                        if (blockMode == MODE_NORMAL) {
                             if (posY < game.groundY) {
                                 setState(11);
-                                lastHit = System.currentTimeMillis() + 200;
+                                expiresAt = System.currentTimeMillis() + 200;
                             }
                             else {
                                 setState(3);
-                                lastHit = System.currentTimeMillis() + 200;
+                                expiresAt = System.currentTimeMillis() + 200;
                             }
-                            if (parms[6] == 1) {
+                            if (shot[6] == 1) {
                                 drainEnergy(game.hitDamage);
                             }
                             else {
@@ -606,30 +605,30 @@ class Player2 {
                             enabled = true;
                         }
                         else {
-                            if (carryMode == MODE_CARRYING_LOCAL) {
+                            if (blockMode == MODE_BLOCK_HIGH) {
                                 setState(9);
                             }
-                            else if (carryMode == MODE_CARRYING_REMOTE) {
+                            else if (blockMode == MODE_BLOCK_LOW) {
                                 setState(10);
                             }
-                            lastHit = System.currentTimeMillis() + 100;
+                            expiresAt = System.currentTimeMillis() + 100;
                         }
-                        game.hitboxes[i].setElementAt(new Long(lastHit), 1);
-                        game.hitboxes[i].setElementAt(parms, 0);
-                        parms = null;
-                        int nx = (opp.posX + (opp.facing * pw) * -1);
+                        game.hitboxes[i].setElementAt(new Long(expiresAt), 1);
+                        game.hitboxes[i].setElementAt(shot, 0);
+                        shot = null;
+                        int nx = (opp.posX + (opp.facing * push) * -1);
                         if ( (nx < 0) || (nx + 32 > game.screenWidth)) {
-                            opp.knockback = (opp.facing * pw) * -1;
+                            opp.knockback = (opp.facing * push) * -1;
                         }
                         else {
-                            knockback = (opp.facing * pw);
+                            knockback = (opp.facing * push);
                         }
                     }
                 }
             }
         }
         if ( (state == 4) || (state == 5) || (state == 6) || (state == 12) || (state == 13)) {
-            velY += moveStep;
+            velY += gravity;
             if ( (posY - 32 + velY) <= FightCanvas.topBarHeight) {
                 posY = FightCanvas.topBarHeight + 32;
                 velY = 0;
@@ -772,33 +771,31 @@ class Player2 {
     final void draw(Graphics g) {
         synchronized (g) {
             int columns = 7;
-            int rev = facing == 1 ? 0 : 1;
-            int ridx = 0;
             int mirror = 0;
             if (facing == -1) {
                 mirror = 8192;
             }
             int frame = getFrameIndex();
             if (facing == -1) {
-                if (game.sprites[charIndex][ridx] == null) {
+                if (game.sprites[charIndex][0] == null) {
                     FightCanvas.debugTextA = "Player image null";
-                    FightCanvas.lastError = "c: " + charIndex + "F:" + ridx;
+                    FightCanvas.lastError = "c: " + charIndex + "F:0";
                     FightCanvas.debugTextB = "charImage" + game.sprites.length;
                 }
-                FightCanvas.drawSprite(g, game.sprites[charIndex][ridx],
+                FightCanvas.drawSprite(g, game.sprites[charIndex][0],
                                        32, 32,
                                        (32 * (6 - ( (frame) % columns))),
-                                       ( (int)( (frame) / columns)) * 32,
+                                       (frame / columns) * 32,
                                        posX + getSpriteX(), posY + getSpriteY(), mirror);
             }
             else {
-                if (game.sprites[charIndex][ridx] == null) {
+                if (game.sprites[charIndex][0] == null) {
                     FightCanvas.debugTextA = "Player2 image null";
                 }
-                FightCanvas.drawSprite(g, game.sprites[charIndex][ridx],
+                FightCanvas.drawSprite(g, game.sprites[charIndex][0],
                                        32, 32,
                                        (32 * ( (frame) % columns)),
-                                       ( (int)( (frame) / columns)) * 32,
+                                       (frame / columns) * 32,
                                        posX + getSpriteX(), posY + getSpriteY(), mirror);
             }
         }

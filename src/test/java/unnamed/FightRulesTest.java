@@ -146,7 +146,7 @@ public class FightRulesTest {
         cpu.posX = athena.posX + 64; // facing Athena, 8 px from her, so her fist reaches the front of its body
         cpu.posY = fight.groundY;
         cpu.setState(8);
-        cpu.carryMode = Player2.MODE_NORMAL;
+        cpu.blockMode = Player2.MODE_NORMAL;
         cpu.energy = 100;
         athena.progress = cpu.progress = 0;
         athena.command = 5;
@@ -293,7 +293,7 @@ public class FightRulesTest {
             if (cpu.state != 0 || cpu.command != 0) {
                 actions++;
             }
-            if (cpu.state == cpu.dashState) {
+            if (cpu.state == cpu.special1State) {
                 specials++;
             }
         }
