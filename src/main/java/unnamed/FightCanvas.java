@@ -40,12 +40,12 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 	static FightCanvas instance = null;
 	static boolean running = false;
 	static int state;
-	static int maxRounds = 5;
-	static int maxLives = 5;
-	static int comboLimit = 10;
-	static int hitDamage = 15;
-	static int hitStun = 15;
-	static int blockStun = 25;
+	static int punchDamage = 5;
+	static int kickDamage = 5;
+	static int shotDamage = 10;
+	static int poweredDamage = 15;
+	static int hitPowerGain = 15;
+	static int shotPowerGain = 25;
 	static int maxHealth = 100;
 	static Random random = new Random();
 
@@ -63,25 +63,25 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private final int mapKeyCode(int key) {
 		switch (getGameAction(key)) {
-			case 6: return 2;
-			case 1: return 1;
-			case 5: return 4;
-			case 2: return 3;
-			case 8: return 5;
+			case Canvas.DOWN: return 2;
+			case Canvas.UP: return 1;
+			case Canvas.RIGHT: return 4;
+			case Canvas.LEFT: return 3;
+			case Canvas.FIRE: return 5;
 		}
 		switch (key) {
-			case 35:  return 6;
-			case 42:  return 7;
-			case 48:  return 17;
-			case 49:  return 8;
-			case 50:  return 9;
-			case 51:  return 10;
-			case 52:  return 11;
-			case 53:  return 12;
-			case 54:  return 13;
-			case 55:  return 14;
-			case 56:  return 15;
-			case 57:  return 16;
+			case Canvas.KEY_POUND:  return 6;
+			case Canvas.KEY_STAR:  return 7;
+			case Canvas.KEY_NUM0:  return 17;
+			case Canvas.KEY_NUM1:  return 8;
+			case Canvas.KEY_NUM2:  return 9;
+			case Canvas.KEY_NUM3:  return 10;
+			case Canvas.KEY_NUM4:  return 11;
+			case Canvas.KEY_NUM5:  return 12;
+			case Canvas.KEY_NUM6:  return 13;
+			case Canvas.KEY_NUM7:  return 14;
+			case Canvas.KEY_NUM8:  return 15;
+			case Canvas.KEY_NUM9:  return 16;
 			default:  return 0;
 		}
 	}
@@ -128,7 +128,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 	int flashPhase;
 	int animIndex;
 	Image[][] sprites;
-	Vector[] hitboxes;
+	Vector[] projectiles;
 	int stageNumber;
 
 	static String[] messages;
@@ -211,8 +211,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 		rightBarX = screenWidth - 2 - cellSize - barWidth;
 		timerX = screenWidth / 2 - midlet.bigFont.charWidth;
 		mode = 0;
-		hitboxes = new Vector[10];
-		hitboxes = new Vector[10];
+		projectiles = new Vector[10];
 		player1Start = new int[2];
 		player2Start = new int[2];
 		resetRound();
@@ -276,7 +275,6 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	public final void run() {
 		try {
-			Thread.currentThread();
 			running = true;
 			int frame = 0;
 			while (running) {
@@ -557,32 +555,28 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	public final void updateProjectiles(Graphics g) {
 		for (int p = 0; p < 10; p++) {
-			if (hitboxes[p] != null) {
-				int boxCoords[] = (int[]) hitboxes[p].firstElement();
-				long progress = ((Long) hitboxes[p].lastElement()).longValue();
+			if (projectiles[p] != null) {
+				int boxCoords[] = (int[]) projectiles[p].firstElement();
+				long expiresAt = ((Long) projectiles[p].lastElement()).longValue();
 				for (int r = 0; r < 10; r++) {
 					if (r == p)
 						continue;
-					if (hitboxes[r] == null)
+					if (projectiles[r] == null)
 						continue;
-					int b[] = (int[]) hitboxes[r].firstElement();
+					int b[] = (int[]) projectiles[r].firstElement();
 					if (boxCoords[3] == b[3])
 						continue;
 					if (rangesOverlapAlt(boxCoords[0], 16, b[0], 16) && rangesOverlap(boxCoords[1], 16, b[1], 16)) {
-						hitboxes[p] = null;
-						hitboxes[r] = null;
+						projectiles[p] = null;
+						projectiles[r] = null;
 						needRedraw = true;
-						int blockType = 10;
 						// two opposing shots cancel each other and end this pass
 						return;
 					}
 				}
 
 				boxCoords[5] = boxCoords[5] == 0 ? 1 : 0;
-				if (rangesOverlapAlt(boxCoords[0], 32, 0, fieldRight) && rangesOverlap(boxCoords[1], 32, stageTop, fieldBottom)) {
-					
-				}
-				if (progress == 0L)
+				if (expiresAt == 0L)
 					boxCoords[0] += 7 * boxCoords[4];
 				
 				int spriteX = 0;
@@ -610,15 +604,15 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 					} else
 						drawSprite(g, sprites[1][frame], 32, 32, spriteX * 32, 64, boxCoords[0], boxCoords[1], rot);
 				}
-				if (progress != 0L && progress < System.currentTimeMillis())
-					hitboxes[p] = null;
-				if (hitboxes[p]!=null&&(boxCoords[0] > screenWidth || boxCoords[0] + 32 < 0))
-					hitboxes[p] = null;
-				if (hitboxes[p] == null)
+				if (expiresAt != 0L && expiresAt < System.currentTimeMillis())
+					projectiles[p] = null;
+				if (projectiles[p]!=null&&(boxCoords[0] > screenWidth || boxCoords[0] + 32 < 0))
+					projectiles[p] = null;
+				if (projectiles[p] == null)
 					needRedraw = true;
 				else {
-					hitboxes[p].setElementAt(boxCoords, 0);
-					hitboxes[p].setElementAt(new Long(progress), 1);
+					projectiles[p].setElementAt(boxCoords, 0);
+					projectiles[p].setElementAt(new Long(expiresAt), 1);
 				}
 			}
 		}
@@ -758,7 +752,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 				// player 2
 				k = 5;
 			for (int l = k; l < k + 5; l++)
-				if (hitboxes[l] == null) {
+				if (projectiles[l] == null) {
 					return l;
 				}
 
@@ -777,7 +771,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 			if (flag1)
 				p2 = 1;
 			int slot = freeProjectileSlot(p2);
-			hitboxes[slot] = new Vector(2);
+			projectiles[slot] = new Vector(2);
 			boxCoords[0] = x;
 			boxCoords[1] = y;
 			boxCoords[2] = action;
@@ -788,8 +782,8 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 				boxCoords[6] = 1;
 			else
 				boxCoords[6] = 0;
-			hitboxes[slot].addElement(boxCoords);
-			hitboxes[slot].addElement(new Long(0L));
+			projectiles[slot].addElement(boxCoords);
+			projectiles[slot].addElement(new Long(0L));
 		} catch (Throwable throwable) {
 		}
 	}
@@ -969,7 +963,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 			player2.posY = groundY;
 			random.setSeed(System.currentTimeMillis());
 			for (int i = 0; i < 10; i++)
-				hitboxes[i] = null;
+				projectiles[i] = null;
 
 			stageNumber = cpuChar + 1;
 			switch (stageNumber) {
@@ -1003,7 +997,6 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 			else
 				background = loadImage(new StringBuffer().append("/demo_bg").append(stageNumber).append(".png").toString());
 			stageTop = screenHeight / 2 - (background.getHeight() / 2);
-			stageTop += 0;
 		} catch (Throwable throwable) {
 			lastError = new StringBuffer().append("SetChars:").append(throwable).toString();
 

@@ -516,12 +516,12 @@ class Player2 {
                     enabled = false;
                     if (! opp.isBlocking()) {
                         Kof.playSound(FightCanvas.instance.sounds[3]);
-                        addProgress(FightCanvas.hitStun);
+                        addProgress(FightCanvas.hitPowerGain);
                         if (spawnPending) {
-                            opp.drainEnergy(FightCanvas.hitDamage * 3);
+                            opp.drainEnergy(FightCanvas.poweredDamage * 3);
                         }
                         else {
-                            opp.drainEnergy(FightCanvas.maxRounds);
+                            opp.drainEnergy(FightCanvas.punchDamage);
                         }
                         if (opp.posY < game.groundY) {
                             opp.setState(11);
@@ -535,8 +535,8 @@ class Player2 {
                 else if (state == 7) {
                     if (! opp.isBlockingLow()) {
                         Kof.playSound(FightCanvas.instance.sounds[3]);
-                        addProgress(FightCanvas.hitStun);
-                        opp.drainEnergy(FightCanvas.maxLives);
+                        addProgress(FightCanvas.hitPowerGain);
+                        opp.drainEnergy(FightCanvas.kickDamage);
                         enabled = false;
                         if (posY < game.groundY) {
                             opp.setState(11);
@@ -570,10 +570,10 @@ class Player2 {
                 cnt = 10;
             }
             for (; i < cnt; i++) {
-                if (game.hitboxes[i] != null) {
+                if (game.projectiles[i] != null) {
                     int push = 5;
-                    long expiresAt = ( (Long) game.hitboxes[i].lastElement()).longValue();
-                    int[] shot = (int[])game.hitboxes[i].firstElement();
+                    long expiresAt = ( (Long) game.projectiles[i].lastElement()).longValue();
+                    int[] shot = (int[])game.projectiles[i].firstElement();
                     if ( (expiresAt == 0) &&
                         hitsTarget(shot[0] + shot[4] * -push,
                                    shot[1] + 2, 32, 32)) {
@@ -596,11 +596,11 @@ class Player2 {
                                 expiresAt = System.currentTimeMillis() + 200;
                             }
                             if (shot[6] == 1) {
-                                drainEnergy(game.hitDamage);
+                                drainEnergy(game.poweredDamage);
                             }
                             else {
-                                drainEnergy(game.comboLimit);
-                                opp.addProgress(game.blockStun);
+                                drainEnergy(game.shotDamage);
+                                opp.addProgress(game.shotPowerGain);
                             }
                             enabled = true;
                         }
@@ -613,8 +613,8 @@ class Player2 {
                             }
                             expiresAt = System.currentTimeMillis() + 100;
                         }
-                        game.hitboxes[i].setElementAt(new Long(expiresAt), 1);
-                        game.hitboxes[i].setElementAt(shot, 0);
+                        game.projectiles[i].setElementAt(new Long(expiresAt), 1);
+                        game.projectiles[i].setElementAt(shot, 0);
                         shot = null;
                         int nx = (opp.posX + (opp.facing * push) * -1);
                         if ( (nx < 0) || (nx + 32 > game.screenWidth)) {

@@ -103,7 +103,7 @@ public class FightRulesTest {
         fight.flashUntil = 0;
         fire(fighter, new int[] {5, 4, 2, 4, 2}, 4);
         for (int slot = 0; slot < 4; slot++) {
-            assertEquals("a powered shot", 1, ((int[]) fight.hitboxes[slot].firstElement())[6]);
+            assertEquals("a powered shot", 1, ((int[]) fight.projectiles[slot].firstElement())[6]);
         }
         Player2 noLevel = newFighter(new Player(fight));
         fire(noLevel, new int[] {5, 4, 2, 4, 2}, 1);
@@ -119,7 +119,7 @@ public class FightRulesTest {
         fighter.posY = fight.groundY;
         fight.player1 = fighter;
         for (int slot = 0; slot < 10; slot++) {
-            fight.hitboxes[slot] = null;
+            fight.projectiles[slot] = null;
         }
         return fighter;
     }
@@ -134,7 +134,7 @@ public class FightRulesTest {
 
     private static Object shotOf(Player2 fighter) {
         fire(newFighter(fighter), new int[] {5, 4, 2}, 6);
-        return fight.hitboxes[0];
+        return fight.projectiles[0];
     }
 
     @Test
@@ -187,7 +187,7 @@ public class FightRulesTest {
 
     /** The computer's shot reaches the fighter; returns the fighter's energy after it. */
     private static int shotAt(Player2 fighter, boolean powered) {
-        fight.hitboxes[5] = null;
+        fight.projectiles[5] = null;
         fight.spawnProjectile(powered, true, 0, -1, fighter.posX + fighter.getSpriteX(), fighter.posY + fighter.getSpriteY());
         fighter.update();
         int energy = fighter.energy;
@@ -201,15 +201,15 @@ public class FightRulesTest {
         fight.spawnProjectile(false, false, 2, 1, 80, 40);
         fight.spawnProjectile(false, true, 0, -1, 84, 40);
         fight.updateProjectiles(screen());
-        assertNull(fight.hitboxes[0]);
-        assertNull(fight.hitboxes[5]);
+        assertNull(fight.projectiles[0]);
+        assertNull(fight.projectiles[5]);
 
         fight.spawnProjectile(false, false, 2, 1, 80, 40);
         fight.spawnProjectile(false, false, 2, 1, 84, 40);
         fight.updateProjectiles(screen());
-        assertNotNull(fight.hitboxes[0]);
-        assertNotNull(fight.hitboxes[1]);
-        fight.hitboxes[0] = fight.hitboxes[1] = null;
+        assertNotNull(fight.projectiles[0]);
+        assertNotNull(fight.projectiles[1]);
+        fight.projectiles[0] = fight.projectiles[1] = null;
     }
 
     @Test
@@ -268,14 +268,14 @@ public class FightRulesTest {
 
     @Test
     public void j_aHardComputerActsMoreOftenThanAnEasyOne() {
-        fight.hitboxes[5] = null;
+        fight.projectiles[5] = null;
         int easy = actionsOfTheComputer(0);
         assertTrue("with no shot of its in flight it starts its special at times", specials > 0);
         int hard = actionsOfTheComputer(1);
         assertTrue(easy + " easy, " + hard + " hard", hard > easy && easy > 0);
-        fight.hitboxes[5] = new java.util.Vector(2);
+        fight.projectiles[5] = new java.util.Vector(2);
         actionsOfTheComputer(1);
-        fight.hitboxes[5] = null;
+        fight.projectiles[5] = null;
         assertEquals("with its first shot slot taken it never does", 0, specials);
         Kof.difficulty = 0;
     }

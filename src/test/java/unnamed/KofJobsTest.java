@@ -193,7 +193,7 @@ public class KofJobsTest {
         press(DOWN);
         press(RIGHT);
         press(SELECT);
-        waitFor("DOWN RIGHT FIRE to fire Athena's shot", () -> fight.hitboxes[0] != null);
+        waitFor("DOWN RIGHT FIRE to fire Athena's shot", () -> fight.projectiles[0] != null);
 
         waitFor("the computer to act", () -> cpu.posX != cpuX || cpu.state != 0);
         fight.roundTimer = 1;
