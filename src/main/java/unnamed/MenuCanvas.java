@@ -142,8 +142,8 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void initSound() {
-		this.sound = new Sound(this.soundData, 1);
-		this.sound.init(this.soundData, 1);
+		this.sound = new Sound(this.soundData, Sound.FORMAT_TONE);
+		this.sound.init(this.soundData, Sound.FORMAT_TONE);
 	}
 
 	public final void loadDbiImage() {
@@ -268,26 +268,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		}
 		firstItem = 2;
 		itemCount = 4;
-		int spareIndex = 0;
-		switch (cursor) {
-		case 2: {
-		    int charIndex = 0;
-		    break;
-		}
-		case 3: {
-		    int charIndex = 1;
-		    break;
-		}
-		case 4: {
-		    int charIndex = 2;
-		    break;
-		}
-		case 5: {
-		    int charIndex = 3;
-		    break;
-		}
-		}
-
 		drawCursors(g);
 		drawSoftKeys(g, true,true);
 	}
@@ -329,26 +309,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			Kof.textDrawer.drawTextAligned(g, extraLabel, extraX, this.sixthRowY, Graphics.TOP | Graphics.LEFT);
 		}
 		firstItem = 2;
-		int spareIndex = 0;
-		switch (cursor) {
-		case 2: {
-		    int charIndex = 0;
-		    break;
-		}
-		case 3: {
-		    int charIndex = 1;
-		    break;
-		}
-		case 4: {
-		    int charIndex = 2;
-		    break;
-		}
-		case 5: {
-		    int charIndex = 3;
-		    break;
-		}
-		}
-
 		drawCursors(g);
 		drawSoftKeys(g, true, true);
 	}
@@ -458,7 +418,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	    
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		inTextPage = true;
-		int nextY = 0;
 		switch(pageIndex) {
 		    case 0: {
 			int index = image.getHeight();
@@ -518,7 +477,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	public final void drawCreditsPage(Graphics g) {
 		inTextPage = true;
 		pageMax = 1;
-		int nextY = 0;
 		switch(pageIndex) {
 		    case 0: {
 			int index = image.getHeight();
@@ -539,7 +497,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 	public final void drawAboutPage(Graphics g) {
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		inTextPage = true;
-		int nextY = 0;
 		switch(pageIndex) {
 		    case 0: {
 			int index = image.getHeight();
@@ -573,7 +530,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
 	public static final int drawWrappedText(Graphics g, String text, int x,
 			int startHeight, int color) {
-		Font bodyFont = Font.getFont(32, Font.STYLE_PLAIN, 8);
+		Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(bodyFont);
 		g.setColor(color);
 
@@ -581,7 +538,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		int wordStart = 0;
 		int pos = 0;
 		int wrapLimit = FightCanvas.screenWidth;
-		bodyFont.stringWidth(text);
 
 		boolean wrapping = true;
 		while (wrapping) {
@@ -800,7 +756,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 
 	public final void keyPressed(int keycode) {
 	   try {
-		this.getGameAction(keycode);
 		switch (keycode) {
 			case -7:
 				pageMax = 0;
@@ -900,7 +855,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 						Kof.instance.destroyApp(true);
 						break;
 					case 50: {
-						int spareIndex = 0;
 						int charIndex;
 						if (cursor == 2) {
 							charIndex = 0;
