@@ -586,7 +586,7 @@ public class FightCanvas extends FullCanvas implements Runnable, SoundListener {
 				if (rangesOverlapAlt(boxCoords[0], 32, player2.posX + player2.getSpriteX(), 32) && rangesOverlap(boxCoords[1], 32, player2.posY + player2.getSpriteY(), 32)) {
 					player2.draw(g);
 				}
-				int rot = 8192;
+				int rot = DirectGraphics.FLIP_HORIZONTAL;
 				int frame = 0;
 				if (boxCoords[2] == 0) {
 					if (boxCoords[4] == 1) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 class Player2 {
@@ -773,7 +775,7 @@ class Player2 {
             int columns = 7;
             int mirror = 0;
             if (facing == -1) {
-                mirror = 8192;
+                mirror = DirectGraphics.FLIP_HORIZONTAL;
             }
             int frame = getFrameIndex();
             if (facing == -1) {

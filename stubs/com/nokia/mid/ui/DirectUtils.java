@@ -10,8 +10,6 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectUtils {
 
-    static final int FLIP_HORIZONTAL = 8192;
-
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
             public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
